@@ -1,0 +1,40 @@
+package com.normevex.softphone.utils;
+
+import java.util.Map;
+
+import org.acra.ReportField;
+import org.acra.collector.CrashReportData;
+import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderException;
+
+/**
+* Sends a bug report when a crash is triggered.
+* Disclaimer: everything here is sent using HTTP POST, no data is sent using HTTPS*/
+
+public class AcraAutomaticCrashReportSender implements ReportSender {
+    private static final String LOG_TAG = "AcraAutomaticCrashReportSender";
+
+	@Override
+	public void send(CrashReportData report) throws ReportSenderException {
+		Logger.error(LOG_TAG, "Report sender triggered");
+
+    	StringBuilder content = new StringBuilder();
+    	for (Map.Entry<ReportField, String> entry : report.entrySet()) {
+    		content.append(entry.getKey()).append("\n").append(entry.getValue()).append("\n");
+    	}
+
+		BugReportServer.sendReport(true, content.toString(), new BugReportServer.Callback() {
+
+			@Override
+			public void onReportSuccessfullySent() {
+				Logger.info(LOG_TAG, "Bug report successfully sent");
+			}
+
+			@Override
+			public void onReportError() {
+				Logger.error(LOG_TAG, "Error while sending bug report");
+			}
+		});
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.normevex.softphone.utils;
+
+public interface Function {
+	public void doSomething(Object... params);
+}
