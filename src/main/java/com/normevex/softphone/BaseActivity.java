@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.actionbarsherlock.view.MenuItem;
@@ -168,6 +169,18 @@ public class BaseActivity extends SlidingFragmentActivity {
 				BaseActivity.this.startActivity(new Intent(BaseActivity.this, FaxActivity.class));
 			}
 		}, true, false));
+		adapter.add(new MainMenuItem(R.drawable.icon_automation, R.string.automation, new View.OnClickListener() {
+			public void onClick(View view) {
+				BaseActivity.this.toggle();
+				BaseActivity.this.startActivity(new Intent(BaseActivity.this, AutomationActivity.class));
+			}
+		}, true, false));
+		adapter.add(new MainMenuItem(R.drawable.icon_dnd, R.string.dnd, new View.OnClickListener() {
+			public void onClick(View view) {
+				CheckBox checkBox = (CheckBox) view.findViewById(R.id.mainMenuItemCheckBox);
+				App.getInstance().setDoNotDisturbMode(BaseActivity.this, checkBox, !checkBox.isChecked());
+			}
+		}, App.getInstance().isDoNotDisturbActive(this), true));
 		adapter.add(new MainMenuItem(R.drawable.icon_settings, R.string.settings_menu, new View.OnClickListener() {
 			public void onClick(View view) {
 				BaseActivity.this.toggle();

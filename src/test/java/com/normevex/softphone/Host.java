@@ -1,0 +1,81 @@
+package com.normevex.softphone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.doubango.ngn.NgnEngine;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays Android's part for the app under Robolectric: runs the services the app starts, opens the
+ * activities it starts, and lets background work and the main looper finish.
+ */
+public class Host {
+
+	/** Forgets the process-wide singletons, as a new process would. */
+	public static void newProcess() throws Exception {
+		for (Class<?> type : new Class<?>[] { App.class, NgnEngine.class }) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	/** Waits for the AsyncTasks queued so far, then runs what they posted to the main thread. */
+	public static void settle() throws InterruptedException {
+		for (int round = 0; round < 3; round++) {
+			final CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+				public void run() {
+					done.countDown();
+				}
+			});
+			done.await(30, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Runs what is queued on the main thread. */
+	public static void runOnMain() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs each service the app has started, in order, until none is left. */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
+			} else {
+				Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
+			}
+			settle();
+		}
+	}
+
+	/** Opens the activity the app started last, or returns null. */
+	@SuppressWarnings("unchecked")
+	public static Activity openStartedActivity() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null) {
+			return null;
+		}
+		Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		settle();
+		return activity;
+	}
+}

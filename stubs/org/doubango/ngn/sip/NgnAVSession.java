@@ -1,0 +1,223 @@
+/*
+ * Stand-in for Doubango's audio/video session (native media, not served). Sessions are kept by id;
+ * each state change is broadcast as an invite event. The far end answers an outgoing call at once;
+ * incomingCall is the far end's entry that rings this phone. No media flows and no video view is
+ * made.
+ */
+package org.doubango.ngn.sip;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import org.doubango.ngn.NgnApplication;
+import org.doubango.ngn.events.NgnEventArgs;
+import org.doubango.ngn.events.NgnInviteEventArgs;
+import org.doubango.ngn.media.NgnMediaType;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class NgnAVSession extends NgnInviteSession {
+	private static final Map<Long, NgnAVSession> sessions = new LinkedHashMap<Long, NgnAVSession>();
+	private static long lastId = 0;
+
+	private final long id;
+	private final NgnMediaType mediaType;
+	private String remotePartyUri;
+	private long startTime;
+	private boolean localHeld;
+	private boolean microphoneMute;
+	private boolean speakerphoneOn;
+	private final StringBuilder sentDtmf = new StringBuilder();
+	private int refCount = 1;
+
+	private NgnAVSession(NgnMediaType mediaType) {
+		synchronized (sessions) {
+			this.id = ++lastId;
+			sessions.put(id, this);
+		}
+		this.mediaType = mediaType;
+	}
+
+	public static NgnAVSession createOutgoingSession(NgnSipStack sipStack, NgnMediaType mediaType) {
+		return new NgnAVSession(mediaType);
+	}
+
+	/** The far end's part: a call arrives from remoteUri and the phone is told it is ringing. */
+	public static NgnAVSession incomingCall(String remoteUri, NgnMediaType mediaType) {
+		NgnAVSession session = new NgnAVSession(mediaType);
+		session.remotePartyUri = remoteUri;
+		session.changeState(InviteState.INCOMING);
+		return session;
+	}
+
+	public static NgnAVSession getSession(long id) {
+		synchronized (sessions) {
+			return sessions.get(id);
+		}
+	}
+
+	public static NgnAVSession getFirstActiveCallAndNot(long id) {
+		synchronized (sessions) {
+			for (NgnAVSession session : sessions.values()) {
+				if (session.id != id && session.state == InviteState.INCALL && !session.localHeld) {
+					return session;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void changeState(InviteState newState) {
+		state = newState;
+		Intent intent = new Intent(NgnInviteEventArgs.ACTION_INVITE_EVENT);
+		intent.putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnInviteEventArgs(id));
+		NgnApplication.getContext().sendBroadcast(intent);
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public NgnMediaType getMediaType() {
+		return mediaType;
+	}
+
+	public void setRemotePartyUri(String uri) {
+		remotePartyUri = uri;
+	}
+
+	public String getRemotePartyUri() {
+		return remotePartyUri;
+	}
+
+	/** The user part of the remote URI, as no display name travels without SIP. */
+	public String getRemotePartyDisplayName() {
+		if (remotePartyUri == null) {
+			return null;
+		}
+		String user = remotePartyUri.replaceFirst("^[a-z]+:", "");
+		int at = user.indexOf('@');
+		return at >= 0 ? user.substring(0, at) : user;
+	}
+
+	public boolean makeCall(String uri) {
+		remotePartyUri = uri;
+		changeState(InviteState.INPROGRESS);
+		startTime = System.currentTimeMillis();
+		changeState(InviteState.INCALL);
+		return true;
+	}
+
+	public boolean acceptCall() {
+		if (state != InviteState.INCOMING) {
+			return false;
+		}
+		startTime = System.currentTimeMillis();
+		changeState(InviteState.INCALL);
+		return true;
+	}
+
+	public boolean hangUpCall() {
+		synchronized (sessions) {
+			sessions.remove(id);
+		}
+		changeState(InviteState.TERMINATED);
+		return true;
+	}
+
+	public boolean holdCall() {
+		localHeld = true;
+		return true;
+	}
+
+	public boolean resumeCall() {
+		localHeld = false;
+		return true;
+	}
+
+	public boolean isLocalHeld() {
+		return localHeld;
+	}
+
+	public void setMicrophoneMute(boolean mute) {
+		microphoneMute = mute;
+	}
+
+	public boolean isMicrophoneMute() {
+		return microphoneMute;
+	}
+
+	public void setSpeakerphoneOn(boolean on) {
+		speakerphoneOn = on;
+	}
+
+	public boolean isSpeakerOn() {
+		return speakerphoneOn;
+	}
+
+	public boolean sendDTMF(int digit) {
+		if (state != InviteState.INCALL || digit < 0 || digit > 11) {
+			return false;
+		}
+		sentDtmf.append(digit == 10 ? "*" : digit == 11 ? "#" : Integer.toString(digit));
+		return true;
+	}
+
+	/** The DTMF digits the far end has received so far. */
+	public String getSentDtmf() {
+		return sentDtmf.toString();
+	}
+
+	/** The call leaves this phone for the given URI. */
+	public boolean transferCall(String uri) {
+		remotePartyUri = uri;
+		return hangUpCall();
+	}
+
+	public long getStartTime() {
+		return startTime;
+	}
+
+	public void incRef() {
+		refCount++;
+	}
+
+	public void decRef() {
+		refCount--;
+	}
+
+	public void setContext(Context context) {
+	}
+
+	public boolean onVolumeChanged(boolean down) {
+		return true;
+	}
+
+	public int compensCamRotation(boolean preview) {
+		return 0;
+	}
+
+	public boolean setRotation(int rotation) {
+		return true;
+	}
+
+	public boolean sendInfo(String content, String contentType) {
+		return state == InviteState.INCALL;
+	}
+
+	public void setSendingVideo(boolean sending) {
+	}
+
+	public View startVideoConsumerPreview() {
+		return null;
+	}
+
+	public View startVideoProducerPreview() {
+		return null;
+	}
+
+	public void toggleCamera() {
+	}
+}

@@ -1,0 +1,17 @@
+/* Stand-in for ksoap2's SoapEnvelope (ksoap2-android is not served): the SOAP version and namespaces. */
+package org.ksoap2;
+
+public class SoapEnvelope {
+	public static final int VER11 = 110;
+	public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
+	public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
+	public static final String XSD = "http://www.w3.org/2001/XMLSchema";
+
+	public final int version;
+	public Object bodyIn;
+	public Object bodyOut;
+
+	public SoapEnvelope(int version) {
+		this.version = version;
+	}
+}
