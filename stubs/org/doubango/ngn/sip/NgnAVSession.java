@@ -1,8 +1,8 @@
 /*
- * Stand-in for Doubango's audio/video session (native media, not served). Sessions are kept by id;
- * each state change is broadcast as an invite event. The far end answers an outgoing call at once;
- * incomingCall is the far end's entry that rings this phone. No media flows and no video view is
- * made.
+ * Stand-in for Doubango's audio/video session (native media, not served). Sessions are kept by id,
+ * ended ones too; each state change is broadcast as an invite event. The far end answers an
+ * outgoing call at once; incomingCall is the far end's entry that rings this phone. No media flows
+ * and no video view is made.
  */
 package org.doubango.ngn.sip;
 
@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 
 import org.doubango.ngn.NgnApplication;
+import org.doubango.ngn.NgnEngine;
 import org.doubango.ngn.events.NgnEventArgs;
 import org.doubango.ngn.events.NgnInviteEventArgs;
 import org.doubango.ngn.media.NgnMediaType;
@@ -102,7 +103,11 @@ public class NgnAVSession extends NgnInviteSession {
 		return at >= 0 ? user.substring(0, at) : user;
 	}
 
+	/** Fails, as the real engine does, while the SIP account is not registered. */
 	public boolean makeCall(String uri) {
+		if (!NgnEngine.getInstance().getSipService().isRegistered()) {
+			return false;
+		}
 		remotePartyUri = uri;
 		changeState(InviteState.INPROGRESS);
 		startTime = System.currentTimeMillis();
@@ -120,9 +125,6 @@ public class NgnAVSession extends NgnInviteSession {
 	}
 
 	public boolean hangUpCall() {
-		synchronized (sessions) {
-			sessions.remove(id);
-		}
 		changeState(InviteState.TERMINATED);
 		return true;
 	}

@@ -25,6 +25,8 @@ import android.widget.Toast;
 import com.normevex.softphone.utils.CallDurationTimer;
 import com.normevex.softphone.utils.CustomEditText;
 import com.normevex.softphone.utils.Logger;
+import com.normevex.softphone.utils.ProximitySensor;
+import com.normevex.softphone.utils.ProximitySensorListener;
 import com.normevex.softphone.utils.VideoOrientationListener;
 
 import org.doubango.ngn.NgnEngine;
@@ -33,7 +35,7 @@ import org.doubango.ngn.sip.NgnInviteSession;
 import org.doubango.ngn.utils.NgnConfigurationEntry;
 import org.doubango.ngn.utils.NgnUriUtils;
 
-public class CallActivity extends BaseSipActivity  {
+public class CallActivity extends BaseSipActivity implements ProximitySensorListener {
 	protected static final String LOG_PREFIX = "CallActivity" ;
 
 	private RelativeLayout videoLayout;
@@ -55,6 +57,7 @@ public class CallActivity extends BaseSipActivity  {
 	private int wakeField = 32;
 	private PowerManager.WakeLock screenTurnOnAndOffWakeLock;
 	private PowerManager powerManager;
+	private ProximitySensor proximitySensor;
 
 	private Drawable unselected;
 	private Drawable selected;
@@ -113,6 +116,7 @@ public class CallActivity extends BaseSipActivity  {
 		
 
 		this.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+		proximitySensor = new ProximitySensor(this, this);
 	}
 
 	@Override
@@ -126,6 +130,7 @@ public class CallActivity extends BaseSipActivity  {
 		}
 
 		callerName.setText(getSipRemotePartyDisplayName());
+		proximitySensor.start();
 
 		// A new generator is made on every resume because onPause releases it; the second argument
 		// sets the tone volume to 100, the top of the 0 to 100 range.
@@ -174,6 +179,7 @@ public class CallActivity extends BaseSipActivity  {
 		// Both the tone generator and the timer are rebuilt in onResume, so they must be torn down
 		// here on every pause, not only when the call ends.
 		toneGenerator.release();
+		proximitySensor.stop();
 
 		callTimer.cancel();
 
@@ -533,6 +539,16 @@ public class CallActivity extends BaseSipActivity  {
 
 	private void resetBrightness() {
 	    setBrightness(-1);
+	}
+
+	@Override
+	public void onProximitySensorNear() {
+		setMinimumBrightness();
+	}
+
+	@Override
+	public void onProximitySensorFar() {
+		resetBrightness();
 	}
 	
 	/*Video Handling*/

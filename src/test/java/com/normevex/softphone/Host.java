@@ -46,6 +46,16 @@ public class Host {
 		}
 	}
 
+	/** An action bar item with that id, as ActionBarSherlock hands it to onOptionsItemSelected. */
+	public static com.actionbarsherlock.view.MenuItem menuItem(final int id) {
+		return (com.actionbarsherlock.view.MenuItem) java.lang.reflect.Proxy.newProxyInstance(Host.class.getClassLoader(),
+				new Class<?>[] { com.actionbarsherlock.view.MenuItem.class }, new java.lang.reflect.InvocationHandler() {
+					public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) {
+						return "getItemId".equals(method.getName()) ? (Object) id : null;
+					}
+				});
+	}
+
 	/** Runs what is queued on the main thread. */
 	public static void runOnMain() {
 		shadowOf(Looper.getMainLooper()).idle();

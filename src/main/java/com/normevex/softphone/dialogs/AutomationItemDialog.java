@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -116,11 +117,11 @@ public class AutomationItemDialog
 	
 	public void show()
 	{
-		// Re-inflates only if the current view still belongs to a previous dialog. A single view
-		// cannot have two parents.
+		// A single view cannot have two parents, so it is taken out of the previous dialog; the
+		// fields read on add stay the ones shown, with what was typed in them.
 		if(view.getParent() != null)
 		{
-			view = activity.getLayoutInflater().inflate(R.layout.add_edit_automation, null);
+			((ViewGroup) view.getParent()).removeView(view);
 		}
 
 		String positiveButtonText;
