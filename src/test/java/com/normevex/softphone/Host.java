@@ -23,13 +23,18 @@ import java.util.concurrent.TimeUnit;
  */
 public class Host {
 
-	/** Forgets the process-wide singletons, as a new process would. */
+	/**
+	 * Forgets the process-wide singletons that earlier tests left, as a new process would, once
+	 * the app's own start has finished; App is made again on the main thread, as the app does.
+	 */
 	public static void newProcess() throws Exception {
+		settle();
 		for (Class<?> type : new Class<?>[] { App.class, NgnEngine.class }) {
 			Field instance = type.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+		App.getInstance();
 	}
 
 	/** Waits for the AsyncTasks queued so far, then runs what they posted to the main thread. */

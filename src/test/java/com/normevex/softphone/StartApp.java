@@ -19,9 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import server.PbxServer;
+import server.ReportServer;
+
 /**
- * Starts the app the way a launcher would, under Robolectric: the Application from the manifest,
- * then the launcher activity; prints the texts on the screen and saves a picture of it in
+ * Starts the app the way a launcher would, under Robolectric, with the PBX and report stand-ins
+ * running: the Application from the manifest, then the launcher activity; prints the texts on the screen and saves a picture of it in
  * target/screen.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		PbxServer.start();
+		ReportServer.start();
 		Host.settle();
 		Host.runStartedServices();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

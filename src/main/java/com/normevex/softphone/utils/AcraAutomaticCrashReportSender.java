@@ -23,7 +23,7 @@ public class AcraAutomaticCrashReportSender implements ReportSender {
     		content.append(entry.getKey()).append("\n").append(entry.getValue()).append("\n");
     	}
 
-		BugReportServer.sendReport(true, content.toString(), new BugReportServer.Callback() {
+		BugReportServer.sendReport(false, content.toString(), new BugReportServer.Callback() {
 
 			@Override
 			public void onReportSuccessfullySent() {
