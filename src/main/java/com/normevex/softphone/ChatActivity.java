@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
@@ -40,6 +42,7 @@ import com.normevex.softphone.db.MessagesProvider;
 import com.normevex.softphone.params.XmppUser;
 import com.normevex.softphone.services.XmppService;
 import com.normevex.softphone.utils.Function;
+import com.normevex.softphone.utils.Logger;
 import com.normevex.softphone.utils.SwipeDetector;
 import com.normevex.softphone.utils.Utility;
 import com.normevex.softphone.view.ChatMessageCursorAdapter;
@@ -313,7 +316,14 @@ public class ChatActivity extends SherlockFragmentActivity implements LoaderMana
 			case FILE_CHOOSER:
 				if (resultCode == RESULT_OK) {
 					final Uri uri = data.getData();
-					FileUtils.getFile(uri);
+					File file = FileUtils.getFile(uri);
+					// A transfer goes to a full JID: the contact's resource with the best presence.
+					try {
+						String to = App.getInstance().getXmppConnection().getRoster().getPresence(xmppUser.getUsername()).getFrom();
+						App.getInstance().getFileTransferManager().createOutgoingFileTransfer(to).sendFile(file, file.getName());
+					} catch (Exception e) {
+						Logger.error("ChatActivity", "Can't send " + file + " to " + xmppUser.getUsername(), e);
+					}
 				}
 				break;
 

@@ -36,7 +36,9 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 
 /**
@@ -513,7 +515,19 @@ public class XmppService extends IntentService {
 
 			XmppAccountConfig xmppAccConfig = App.getInstance().getXmppAccountConfig(this);
 
-			App.getInstance().setFileTransferManager(new FileTransferManager(connection));
+			FileTransferManager transferManager = new FileTransferManager(connection);
+			// Offered files are accepted into the sender's download folder.
+			transferManager.addFileTransferListener(new FileTransferListener() {
+				public void fileTransferRequest(FileTransferRequest request) {
+					String contactId = getUsername(request.getRequestor());
+					try {
+						request.accept().recieveFile(new File(App.getInstance().getDownloadPath(XmppService.this, contactId), request.getFileName()));
+					} catch (Exception e) {
+						Logger.error(LOG_PREFIX, "Can't receive " + request.getFileName() + " from " + contactId, e);
+					}
+				}
+			});
+			App.getInstance().setFileTransferManager(transferManager);
 
 			Logger.debug(LOG_PREFIX, "file transfer manager registered");
 
