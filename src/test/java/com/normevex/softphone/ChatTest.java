@@ -13,7 +13,25 @@ import com.normevex.softphone.config.XmppAccountConfig;
 import com.normevex.softphone.network.ConnectivityManager.NetworkStatus;
 import com.normevex.softphone.services.XmppService;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.normevex.softphone.db.MessagesProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.robolectric.android.controller.ActivityController;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -119,6 +137,7 @@ public class ChatTest {
 			Host.runOnMain();
 		}
 		assertTrue(condition.call());
+		Host.runOnMain();
 	}
 
 	private ChatListActivity chatListWithBob() throws Exception {
@@ -223,5 +242,222 @@ public class ChatTest {
 		((TextView) chat.findViewById(R.id.message)).setText("lost");
 		chat.findViewById(R.id.sendButton).performClick();
 		assertEquals(app.getString(R.string.noXmppConnection), CallsTest.latestDialogMessage());
+	}
+
+	private static XmppUser.PresenceStatus aliceSeenByBob(XMPPTCPConnection bob) {
+		Presence presence = bob.getRoster().getPresence("alice@pbx.example");
+		XmppUser user = new XmppUser();
+		user.setPresence(presence);
+		return user.getPresenceStatus();
+	}
+
+	private void bobFollowsAlice() throws Exception {
+		bob.getRoster().createEntry("alice@pbx.example", "Alice", null);
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return bob.getRoster().getPresence("alice@pbx.example").isAvailable();
+			}
+		});
+	}
+
+	@Test
+	public void ownPresenceStatusMessageAndGsmCalls() throws Exception {
+		ChatListActivity chatList = chatListWithBob();
+		bobFollowsAlice();
+		((Spinner) chatList.findViewById(R.id.xmppOnlineStatus)).setSelection(2);
+		Host.runOnMain();
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return aliceSeenByBob(bob) == XmppUser.PresenceStatus.AWAY;
+			}
+		});
+		assertEquals(XmppUser.PresenceStatus.AWAY, new XmppAccountConfig(app).getOnlineStatus());
+
+		chatList.findViewById(R.id.xmppStatusMessage).performClick();
+		AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(status).getView()).setText("Back at 3");
+		status.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.runOnMain();
+		assertEquals("Back at 3", ((TextView) chatList.findViewById(R.id.xmppStatusMessage)).getText().toString());
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return "Back at 3".equals(bob.getRoster().getPresence("alice@pbx.example").getStatus());
+			}
+		});
+
+		// A GSM call sets do-not-disturb; back to idle, the presence before it returns.
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return aliceSeenByBob(bob) == XmppUser.PresenceStatus.DO_NOT_DISTURB;
+			}
+		});
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return aliceSeenByBob(bob) == XmppUser.PresenceStatus.AWAY;
+			}
+		});
+	}
+
+	private void contextMenuItem(ChatListActivity chatList, int item) {
+		ListView list = (ListView) chatList.findViewById(R.id.chatList);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		Host.runOnMain();
+	}
+
+	private static void answer(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (text != null) {
+			((EditText) shadowOf(dialog).getView()).setText(text);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.runOnMain();
+	}
+
+	@Test
+	public void rosterIsManagedFromTheContactMenu() throws Exception {
+		final ChatListActivity chatList = chatListWithBob();
+		final Roster roster = App.getInstance().getXmppConnection().getRoster();
+		contextMenuItem(chatList, 3);
+		answer("Robert");
+		Host.runStartedServices();
+		XMPPTCPConnection aliceElsewhere = other("alice", "secret");
+		assertEquals("Robert", aliceElsewhere.getRoster().getEntry("bob@pbx.example").getName());
+		aliceElsewhere.disconnect();
+		// The list shows the new name with the contact's next presence.
+		bob.sendPacket(new Presence(Presence.Type.available, "renamed", 0, Presence.Mode.available));
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return "Robert".equals(((TextView) row(chatList, 0).findViewById(R.id.contactName)).getText().toString());
+			}
+		});
+
+		contextMenuItem(chatList, 4);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		answer("Work");
+		Host.runStartedServices();
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				RosterEntry bob = roster.getEntry("bob@pbx.example");
+				return bob.getGroups().size() == 1 && bob.getGroups().iterator().next().getName().equals("Work");
+			}
+		});
+
+		ContentValues stored = new ContentValues();
+		stored.put("timestamp", 1L);
+		stored.put("type", 1);
+		stored.put("recipient", "bob@pbx.example");
+		stored.put("message", "old");
+		app.getContentResolver().insert(MessagesProvider.CONTENT_URI, stored);
+		contextMenuItem(chatList, 2);
+		answer(null);
+		Cursor left = app.getContentResolver().query(MessagesProvider.CONTENT_URI, null, "recipient = ?", new String[] { "bob@pbx.example" }, null);
+		assertEquals(0, left.getCount());
+
+		contextMenuItem(chatList, 5);
+		answer(null);
+		Host.runStartedServices();
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return roster.getEntry("bob@pbx.example") == null && ((ListView) chatList.findViewById(R.id.chatList)).getAdapter().getCount() == 0;
+			}
+		});
+
+		// An invalid address brings the dialog back.
+		chatList.onOptionsItemSelected(Host.menuItem(R.id.action_add_group_contact));
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) shadowOf(add).getView().findViewById(R.id.newChatContactID)).setText("not an address");
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.runOnMain();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != add);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void withoutAConnectionTheChatSaysSo() throws Exception {
+		ChatListActivity chatList = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+		chatList.onOptionsItemSelected(Host.menuItem(R.id.action_add_group_contact));
+		assertEquals(app.getString(R.string.noChatConnection), CallsTest.latestDialogMessage());
+		chatList.findViewById(R.id.xmppAvatar).performClick();
+		assertEquals(app.getString(R.string.noChatConnection), CallsTest.latestDialogMessage());
+	}
+
+	@Test
+	public void filesGoToTheContactAndOfferedOnesLandInItsFolder() throws Exception {
+		chatListWithBob();
+		bobFollowsAlice();
+		final File received = new File(app.getCacheDir(), "bob-received.txt");
+		FileTransferManager bobTransfers = new FileTransferManager(bob);
+		bobTransfers.addFileTransferListener(new FileTransferListener() {
+			public void fileTransferRequest(FileTransferRequest request) {
+				try {
+					request.accept().recieveFile(received);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		File sent = new File(App.getInstance().getDownloadPath(app), "notes.txt");
+		Files.write(sent.toPath(), "minutes of the meeting".getBytes("UTF-8"));
+		XmppUser user = App.getInstance().getXmppUser("bob@pbx.example");
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(app, ChatActivity.class).putExtra(ChatActivity.PARAM_XMPP_USER, user)).setup().get();
+		chat.onOptionsItemSelected(Host.menuItem(R.id.action_send_file));
+		Intent choose = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(App.getInstance().getDownloadPath(app), choose.getStringExtra("path"));
+		shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sent)));
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return received.exists() && new String(Files.readAllBytes(received.toPath()), "UTF-8").equals("minutes of the meeting");
+			}
+		});
+
+		File offered = new File(app.getCacheDir(), "photo.txt");
+		Files.write(offered.toPath(), "a picture".getBytes("UTF-8"));
+		String alice = bob.getRoster().getPresence("alice@pbx.example").getFrom();
+		bobTransfers.createOutgoingFileTransfer(alice).sendFile(offered, "photo.txt");
+		final File landed = new File(App.getInstance().getDownloadPath(app, "bob@pbx.example"), "photo.txt");
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return landed.exists() && new String(Files.readAllBytes(landed.toPath()), "UTF-8").equals("a picture");
+			}
+		});
+	}
+
+	@Test
+	public void jabberSettingsAreSavedAndReconnect() throws Exception {
+		loginAsAlice();
+		ActivityController<JabberSettingsActivity> controller = Robolectric.buildActivity(JabberSettingsActivity.class).setup();
+		JabberSettingsActivity settings = controller.get();
+		((EditText) settings.findViewById(R.id.xmppResource)).setText("Desk");
+		((EditText) settings.findViewById(R.id.xmppHostAddress)).setText("127.0.0.1");
+		settings.findViewById(R.id.priorityByStatus).findViewById(R.id.prefValue).performClick();
+		((SeekBar) settings.findViewById(R.id.awayPriorityLevel)).setProgress(12);
+		assertEquals(app.getString(R.string.away) + " (12)", ((TextView) settings.findViewById(R.id.priorityAwayTextView)).getText().toString());
+		controller.pause();
+		XmppAccountConfig saved = new XmppAccountConfig(app);
+		assertEquals("Desk", saved.getResourceName());
+		assertEquals("127.0.0.1", saved.getServer());
+		assertTrue(saved.isUsePriorityByStatus());
+		assertEquals(12, saved.getPriorityByStatus(XmppUser.PresenceStatus.AWAY));
+		Host.runStartedServices();
+		assertFalse(App.getInstance().isXMPPConnectionAvailable());
+		// The connect flow runs again from the PBX login, past which the account logs in anew.
+		XmppService.login(saved);
+		Host.runStartedServices();
+		assertTrue(App.getInstance().getXmppConnection().getUser().endsWith("/Desk"));
+	}
+
+	@Test
+	public void exitLogsOut() throws Exception {
+		loginAsAlice();
+		ChatListActivity chatList = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+		App.getInstance().shutdown(chatList);
+		Host.runStartedServices();
+		assertFalse(App.getInstance().isXMPPConnectionAvailable());
+		assertTrue(App.getInstance().getXmppUsersList().isEmpty());
 	}
 }

@@ -849,12 +849,12 @@ public class XmppService extends IntentService {
 				return;
 			}
 
+			// it can be member of multiple groups thus I need to remove it from all groups before moving it
+			for (RosterGroup rosterGroup : roster.getGroups()) {
+				rosterGroup.removeEntry(user);
+			}
 			if (group != null) {
 				Logger.debug(LOG_PREFIX, "Moving " + username + " to the existing group: " + groupName);
-				// it can be member of multiple groups thus I need to remove it from all groups before moving it
-				for (RosterGroup rosterGroup : roster.getGroups()) {
-					rosterGroup.removeEntry(user);
-				}
 				group.addEntry(user);
 			} else {
 				Logger.debug(LOG_PREFIX, "Moving " + username + " to the newly created group: " + groupName);

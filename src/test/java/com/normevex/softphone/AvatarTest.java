@@ -1,0 +1,124 @@
+package com.normevex.softphone;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** J13: the own avatar, picked from the gallery, kept in the vCard. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AvatarTest {
+
+	/** The gallery's part, played by the host: a picked image's file path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void start() throws Exception {
+		Host.newProcess();
+		Host.settle();
+		XMPPTCPConnection alice = ChatTest.other("alice", "secret");
+		new VCard().save(alice);
+		alice.disconnect();
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (App.getInstance().isXMPPConnectionAvailable()) {
+			App.getInstance().getXmppConnection().disconnect();
+		}
+	}
+
+	@Test
+	public void pickedImageIsScaledSavedInTheVCardAndLoadedAgain() throws Exception {
+		ChatTest.loginAsAlice();
+		ChatListActivity chatList = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+		Host.settle();
+		ImageView avatar = (ImageView) chatList.findViewById(R.id.xmppAvatar);
+		avatar.performClick();
+		Intent pick = shadowOf(chatList).getNextStartedActivityForResult().intent;
+		assertTrue(Intent.ACTION_PICK.equals(pick.getAction()));
+
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+		Bitmap square = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		square.eraseColor(Color.BLUE);
+		FileOutputStream out = new FileOutputStream(picture);
+		square.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Gallery.path = picture.getAbsolutePath();
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		shadowOf(chatList).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("7").build()));
+		Host.settle();
+		Host.runStartedServices();
+
+		XMPPTCPConnection elsewhere = ChatTest.other("alice", "secret");
+		VCard card = new VCard();
+		card.load(elsewhere);
+		elsewhere.disconnect();
+		byte[] saved = card.getAvatar();
+		assertNotNull(saved);
+		Bitmap stored = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+		assertTrue(stored.getWidth() < 400);
+
+		ChatListActivity again = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+		Host.settle();
+		ImageView loaded = (ImageView) again.findViewById(R.id.xmppAvatar);
+		assertFalse(loaded.getDrawable().getConstantState().equals(again.getResources().getDrawable(R.drawable.contact).getConstantState()));
+	}
+}
