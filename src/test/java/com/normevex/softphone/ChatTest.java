@@ -299,6 +299,20 @@ public class ChatTest {
 				return aliceSeenByBob(bob) == XmppUser.PresenceStatus.AWAY;
 			}
 		});
+
+		// The do-not-disturb menu entry (J21) sets the presence, and available again when unset.
+		ListView menu = (ListView) chatList.findViewById(R.id.menuList);
+		View dnd = menu.getAdapter().getView(6, null, menu);
+		XmppUser.PresenceStatus[] expected = { XmppUser.PresenceStatus.DO_NOT_DISTURB, XmppUser.PresenceStatus.AVAILABLE };
+		for (final XmppUser.PresenceStatus status : expected) {
+			menu.performItemClick(dnd, 6, 6);
+			Host.settle();
+			waitFor(new java.util.concurrent.Callable<Boolean>() {
+				public Boolean call() {
+					return aliceSeenByBob(bob) == status;
+				}
+			});
+		}
 	}
 
 	private void contextMenuItem(ChatListActivity chatList, int item) {

@@ -96,10 +96,17 @@ public class FaxTest {
 			typeRecipient(fax, "0611");
 			typeRecipient(fax, "0611");
 			assertEquals(app.getString(R.string.duplicateFax), ShadowToast.getTextOfLatestToast());
+			// A searched recipient: the directory's first number of the contact found.
 			fax.findViewById(R.id.addRecipient).performClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-			shadowOf(fax).receiveResult(shadowOf(fax).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-					new Intent().putExtra("phone", "0622").putExtra("name", "Bianchi"));
+			Intent search = shadowOf(fax).getNextStartedActivityForResult().intent;
+			Activity searchScreen = Robolectric.buildActivity(SearchTelephoneActivity.class, search).setup().get();
+			((TextView) searchScreen.findViewById(R.id.contactsSearchFilter)).setText("Colombo");
+			Thread.sleep(App.SEARCH_DELAY_IN_MILLIS + 300);
+			Host.runOnMain();
+			Host.settle();
+			((ListView) searchScreen.findViewById(R.id.contactsSearchResults)).performItemClick(null, 0, 0);
+			shadowOf(fax).receiveResult(search, Activity.RESULT_OK, shadowOf(searchScreen).getResultIntent());
 			typeRecipient(fax, "0633");
 			LinearLayout layout = (LinearLayout) fax.findViewById(R.id.faxLayout);
 			int rows = layout.getChildCount();
@@ -119,9 +126,9 @@ public class FaxTest {
 			assertEquals("%PDF-1.4 offer", new String(Files.readAllBytes(new File(sent.get("document")).toPath()), "UTF-8"));
 			if (version == 0) {
 				String config = new String(Files.readAllBytes(new File(sent.get("config")).toPath()), "UTF-8");
-				assertTrue(config, config.contains("faxout=0610001;destinatari=0611,0622;"));
+				assertTrue(config, config.contains("faxout=0610001;destinatari=0611,3330000007;"));
 			} else {
-				assertEquals("0611,0622", sent.get("recipients"));
+				assertEquals("0611,3330000007", sent.get("recipients"));
 				assertEquals("0610001", sent.get("sender"));
 			}
 		}
