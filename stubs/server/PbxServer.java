@@ -516,7 +516,7 @@ public class PbxServer implements HttpHandler {
 
 	// ---- plumbing --------------------------------------------------------------------------
 
-	private static byte[] readAll(InputStream in) throws Exception {
+	static byte[] readAll(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int read;
@@ -526,7 +526,7 @@ public class PbxServer implements HttpHandler {
 		return out.toByteArray();
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, String body) {
+	static void send(HttpExchange exchange, int status, String type, String body) {
 		try {
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", type);

@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -53,7 +51,7 @@ public class ReportServer implements HttpHandler {
 	public void handle(HttpExchange exchange) {
 		try {
 			Map<String, String> fields = new LinkedHashMap<String, String>();
-			for (String pair : new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
+			for (String pair : new String(PbxServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
 				int equals = pair.indexOf('=');
 				if (equals > 0) {
 					fields.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
@@ -61,7 +59,7 @@ public class ReportServer implements HttpHandler {
 			}
 			String content = fields.get("content");
 			if (content == null || content.trim().isEmpty()) {
-				answer(exchange, 400, "no content");
+				PbxServer.send(exchange, 400, "text/plain", "no content");
 				return;
 			}
 			int number;
@@ -72,30 +70,9 @@ public class ReportServer implements HttpHandler {
 			File folder = new File("target/reports");
 			folder.mkdirs();
 			Files.write(new File(folder, number + ".txt").toPath(), content.getBytes(StandardCharsets.UTF_8));
-			answer(exchange, 200, Integer.toString(number));
+			PbxServer.send(exchange, 200, "text/plain", Integer.toString(number));
 		} catch (Exception e) {
-			answer(exchange, 500, String.valueOf(e));
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = in.read(buffer)) > 0) {
-			out.write(buffer, 0, read);
-		}
-		return out.toByteArray();
-	}
-
-	private static void answer(HttpExchange exchange, int status, String body) {
-		try {
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(status, bytes.length);
-			exchange.getResponseBody().write(bytes);
-		} catch (Exception ignored) {
-		} finally {
-			exchange.close();
+			PbxServer.send(exchange, 500, "text/plain", String.valueOf(e));
 		}
 	}
 }

@@ -71,7 +71,6 @@ public class AvatarTest {
 	@Before
 	public void start() throws Exception {
 		Host.newProcess();
-		Host.settle();
 		XMPPTCPConnection alice = ChatTest.other("alice", "secret");
 		new VCard().save(alice);
 		alice.disconnect();

@@ -45,9 +45,7 @@ public class CallFeaturesTest {
 
 	@Before
 	public void start() throws Exception {
-		Host.newProcess();
-		Host.settle();
-		app = RuntimeEnvironment.getApplication();
+		app = Host.newProcess();
 	}
 
 	private static void setPbxVersion(int index) {

@@ -57,10 +57,7 @@ public class CallsTest {
 
 	@Before
 	public void start() throws Exception {
-		Host.newProcess();
-		Host.settle();
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).clearStartedServices();
+		app = Host.newProcess();
 	}
 
 	static void registerAndGoOnline() {

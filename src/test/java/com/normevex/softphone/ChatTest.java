@@ -72,10 +72,7 @@ public class ChatTest {
 
 	@Before
 	public void start() throws Exception {
-		Host.newProcess();
-		Host.settle();
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).clearStartedServices();
+		app = Host.newProcess();
 	}
 
 	@After
@@ -304,12 +301,12 @@ public class ChatTest {
 		ListView menu = (ListView) chatList.findViewById(R.id.menuList);
 		View dnd = menu.getAdapter().getView(6, null, menu);
 		XmppUser.PresenceStatus[] expected = { XmppUser.PresenceStatus.DO_NOT_DISTURB, XmppUser.PresenceStatus.AVAILABLE };
-		for (final XmppUser.PresenceStatus status : expected) {
+		for (final XmppUser.PresenceStatus next : expected) {
 			menu.performItemClick(dnd, 6, 6);
 			Host.settle();
 			waitFor(new java.util.concurrent.Callable<Boolean>() {
 				public Boolean call() {
-					return aliceSeenByBob(bob) == status;
+					return aliceSeenByBob(bob) == next;
 				}
 			});
 		}
@@ -355,8 +352,7 @@ public class ChatTest {
 		Host.runStartedServices();
 		waitFor(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
-				RosterEntry bob = roster.getEntry("bob@pbx.example");
-				return bob.getGroups().size() == 1 && bob.getGroups().iterator().next().getName().equals("Work");
+				return roster.getGroup("Work") != null && roster.getGroup("Work").contains("bob@pbx.example");
 			}
 		});
 

@@ -43,9 +43,7 @@ public class FaxTest {
 	@Before
 	public void start() throws Exception {
 		PbxServer.start();
-		Host.newProcess();
-		Host.settle();
-		app = RuntimeEnvironment.getApplication();
+		app = Host.newProcess();
 	}
 
 	private FaxActivity openFax() throws Exception {

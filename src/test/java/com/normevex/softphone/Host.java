@@ -3,6 +3,7 @@ package com.normevex.softphone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -25,9 +26,10 @@ public class Host {
 
 	/**
 	 * Forgets the process-wide singletons that earlier tests left, as a new process would, once
-	 * the app's own start has finished; App is made again on the main thread, as the app does.
+	 * the app's own start has finished; App is made again on the main thread, as the app does, and
+	 * the services started so far are forgotten.
 	 */
-	public static void newProcess() throws Exception {
+	public static Application newProcess() throws Exception {
 		settle();
 		for (Class<?> type : new Class<?>[] { App.class, NgnEngine.class }) {
 			Field instance = type.getDeclaredField("instance");
@@ -35,6 +37,9 @@ public class Host {
 			instance.set(null, null);
 		}
 		App.getInstance();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearStartedServices();
+		return app;
 	}
 
 	/** Waits for the AsyncTasks queued so far, then runs what they posted to the main thread. */

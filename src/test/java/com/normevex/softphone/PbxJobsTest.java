@@ -59,10 +59,7 @@ public class PbxJobsTest {
 	@Before
 	public void start() throws Exception {
 		PbxServer.start();
-		Host.newProcess();
-		Host.settle();
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).clearStartedServices();
+		app = Host.newProcess();
 	}
 
 	private static void clickDialogButton(int which) {

@@ -35,10 +35,7 @@ public class PbxTest {
 	@Before
 	public void start() throws Exception {
 		PbxServer.start();
-		Host.newProcess();
-		Host.settle();
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).clearStartedServices();
+		app = Host.newProcess();
 	}
 
 	/** Saves the account as the settings screen would and runs the connect flow. */

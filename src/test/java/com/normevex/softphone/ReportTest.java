@@ -33,9 +33,7 @@ public class ReportTest {
 	@Before
 	public void start() throws Exception {
 		server = ReportServer.start();
-		Host.newProcess();
-		Host.settle();
-		app = RuntimeEnvironment.getApplication();
+		app = Host.newProcess();
 		// ACRA keeps the first Application it was given; this test's process starts it afresh, over
 		// the default handler that Android's runtime would have.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
