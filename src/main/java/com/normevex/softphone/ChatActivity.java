@@ -27,8 +27,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
@@ -46,6 +44,8 @@ import com.normevex.softphone.utils.Logger;
 import com.normevex.softphone.utils.SwipeDetector;
 import com.normevex.softphone.utils.Utility;
 import com.normevex.softphone.view.ChatMessageCursorAdapter;
+
+import java.io.File;
 
 public class ChatActivity extends SherlockFragmentActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 

@@ -23,6 +23,7 @@ public class AcraAutomaticCrashReportSender implements ReportSender {
     		content.append(entry.getKey()).append("\n").append(entry.getValue()).append("\n");
     	}
 
+		// ACRA calls this on its own worker thread, which has no looper: the report goes synchronously.
 		BugReportServer.sendReport(false, content.toString(), new BugReportServer.Callback() {
 
 			@Override
