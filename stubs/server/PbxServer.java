@@ -259,11 +259,9 @@ public class PbxServer implements HttpHandler {
 			return map("pages", (all.size() + perPage - 1) / perPage, "calls", calls);
 		} else if (method.equals("ldapSearchAllContactsLite")) {
 			List<String> terms = new ArrayList<String>();
-			for (String value : new String[] { (String) ((List<?>) params.get("searchValue")).get(0) }) {
-				for (String term : value.trim().split(" +")) {
-					if (!term.isEmpty() && !term.equals("*")) {
-						terms.add(term);
-					}
+			for (String term : ((String) ((List<?>) params.get("searchValue")).get(0)).trim().split(" +")) {
+				if (!term.isEmpty() && !term.equals("*")) {
+					terms.add(term);
 				}
 			}
 			List<JSONObject> found = contacts(terms);

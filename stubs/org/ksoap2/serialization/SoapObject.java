@@ -79,6 +79,6 @@ public class SoapObject implements KvmSerializable {
 
 	@Override
 	public String toString() {
-		return name + properties.size();
+		return name;
 	}
 }
