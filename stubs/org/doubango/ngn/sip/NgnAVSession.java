@@ -1,13 +1,14 @@
 /*
  * Stand-in for Doubango's audio/video session (native media, not served). Sessions are kept by id,
  * ended ones too; each state change is broadcast as an invite event. The far end answers an
- * outgoing call at once; incomingCall is the far end's entry that rings this phone. No media flows
- * and no video view is made.
+ * outgoing call at once; incomingCall is the far end's entry that rings this phone. No media flows;
+ * video previews are plain views.
  */
 package org.doubango.ngn.sip;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 
 import org.doubango.ngn.NgnApplication;
@@ -32,6 +33,7 @@ public class NgnAVSession extends NgnInviteSession {
 	private boolean speakerphoneOn;
 	private final StringBuilder sentDtmf = new StringBuilder();
 	private int refCount = 1;
+	private Context context;
 
 	private NgnAVSession(NgnMediaType mediaType) {
 		synchronized (sessions) {
@@ -191,6 +193,7 @@ public class NgnAVSession extends NgnInviteSession {
 	}
 
 	public void setContext(Context context) {
+		this.context = context;
 	}
 
 	public boolean onVolumeChanged(boolean down) {
@@ -212,12 +215,23 @@ public class NgnAVSession extends NgnInviteSession {
 	public void setSendingVideo(boolean sending) {
 	}
 
+	/** A plain dark view where the far end's video would play. */
 	public View startVideoConsumerPreview() {
-		return null;
+		return previewView(Color.DKGRAY);
 	}
 
+	/** A plain view where the camera's preview would show. */
 	public View startVideoProducerPreview() {
-		return null;
+		return previewView(Color.GRAY);
+	}
+
+	private View previewView(int color) {
+		if (context == null || mediaType == NgnMediaType.Audio) {
+			return null;
+		}
+		View view = new View(context);
+		view.setBackgroundColor(color);
+		return view;
 	}
 
 	public void toggleCamera() {

@@ -172,6 +172,17 @@ public class CallsTest {
 		assertEquals("sip:2@pbx.example".replace("pbx.example", "doubango.org"), session.getRemotePartyUri());
 		assertEquals("", ((TextView) dialPad.findViewById(R.id.dialedNumber)).getText().toString());
 
+		// With video on, the call screen shows the far end's video and the camera's preview.
+		dialPad.findViewById(R.id.dialPadVideoToggle).performClick();
+		dialPad.findViewById(R.id.view_dialer_buttons_3).performClick();
+		dialPad.findViewById(R.id.dialPadCallButton).performClick();
+		NgnAVSession video = NgnAVSession.getSession(shadowOf(dialPad).getNextStartedActivity().getLongExtra("sessionID", 0));
+		assertEquals(NgnMediaType.AudioVideo, video.getMediaType());
+		CallActivity videoCall = openCall(video).get();
+		assertEquals(android.view.View.VISIBLE, videoCall.findViewById(R.id.videoLayout).getVisibility());
+		assertEquals(1, ((android.view.ViewGroup) videoCall.findViewById(R.id.view_call_incall_video_FrameLayout_remote_video)).getChildCount());
+		assertEquals(1, ((android.view.ViewGroup) videoCall.findViewById(R.id.view_call_incall_video_FrameLayout_local_video)).getChildCount());
+
 		DialPadActivity fromTel = openDialPad(new Intent(Intent.ACTION_CALL, Uri.parse("tel:+39 06-123")));
 		call = shadowOf(fromTel).getNextStartedActivity();
 		assertEquals("3906123", NgnAVSession.getSession(call.getLongExtra("sessionID", 0)).getRemotePartyDisplayName());
