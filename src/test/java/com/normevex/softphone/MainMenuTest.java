@@ -55,6 +55,8 @@ public class MainMenuTest {
 		assertFalse(chatList.getSlidingMenu().isMenuShowing());
 		chatList.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		assertTrue(chatList.getSlidingMenu().isMenuShowing());
+		chatList.onOptionsItemSelected(Host.menuItem(android.R.id.home));
+		assertFalse(chatList.getSlidingMenu().isMenuShowing());
 	}
 
 	@Test
