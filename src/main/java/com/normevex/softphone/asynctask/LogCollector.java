@@ -19,12 +19,10 @@ import java.util.List;
 public class LogCollector extends AsyncTask<Void, Void, String> {
 
 	private static final String LOG_PREFIX = "LogCollector";
-	private final Activity context;
 	private final Function onCollected;
 	private final List<String> filters = new ArrayList<String>();
 
 	public LogCollector(Activity context, Function onCollected) {
-		this.context = context;
 		this.onCollected = onCollected;
 	}
 
