@@ -139,8 +139,8 @@ public class JabberSettingsActivity extends SherlockActivity implements SeekBar.
 		xmppResource.setText(xmppConfig.getResourceName());
 		
 		loadAvatars.setChecked(xmppConfig.isLoadAvatars());
-		// setProgress fires onProgressChanged when the value changes, which refreshes the matching
-		// label.
+		// setProgress fires onProgressChanged only when the value changes, so the labels are set
+		// once more below for values equal to the slider's start.
 		priority.setProgress(xmppConfig.getAbsolutePriority());
 		priorityByStatus.setChecked(xmppConfig.isUsePriorityByStatus());
 		availablePriority.setProgress(xmppConfig.getPriorityByStatus(XmppUser.PresenceStatus.AVAILABLE));
@@ -148,6 +148,9 @@ public class JabberSettingsActivity extends SherlockActivity implements SeekBar.
 		awayPriority.setProgress(xmppConfig.getPriorityByStatus(XmppUser.PresenceStatus.AWAY));
 		extendedAwayPriority.setProgress(xmppConfig.getPriorityByStatus(XmppUser.PresenceStatus.EXTENDED_AWAY));
 		doNotDisturbPriority.setProgress(xmppConfig.getPriorityByStatus(XmppUser.PresenceStatus.DO_NOT_DISTURB));
+		for (SeekBar slider : new SeekBar[] { priority, availablePriority, chatPriority, awayPriority, extendedAwayPriority, doNotDisturbPriority }) {
+			onProgressChanged(slider, slider.getProgress(), false);
+		}
 		// Applies the stored flag to the sliders' enabled state, since no click has happened yet.
 		onPriorityByStatusClick(xmppConfig.isUsePriorityByStatus());
 		xmppServer.setText(xmppConfig.getServer());

@@ -1,5 +1,6 @@
 package com.normevex.softphone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,16 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
+import com.normevex.softphone.config.XmppAccountConfig;
+import com.normevex.softphone.params.XmppUser;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
@@ -85,7 +96,17 @@ public class AvatarTest {
 
 	@Test
 	public void pickedImageIsScaledSavedInTheVCardAndLoadedAgain() throws Exception {
+		XmppAccountConfig away = new XmppAccountConfig(RuntimeEnvironment.getApplication());
+		away.setOnlineStatus(XmppUser.PresenceStatus.AWAY);
+		away.setStatusMessage("Back soon");
+		away.save(RuntimeEnvironment.getApplication());
 		ChatTest.loginAsAlice();
+		final List<Presence> sent = new CopyOnWriteArrayList<Presence>();
+		App.getInstance().getXmppConnection().addPacketSendingListener(new PacketListener() {
+			public void processPacket(Packet packet) {
+				sent.add((Presence) packet);
+			}
+		}, new PacketTypeFilter(Presence.class));
 		ChatListActivity chatList = Robolectric.buildActivity(ChatListActivity.class).setup().get();
 		Host.settle();
 		ImageView avatar = (ImageView) chatList.findViewById(R.id.xmppAvatar);
@@ -105,6 +126,11 @@ public class AvatarTest {
 				new Intent().setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("7").build()));
 		Host.settle();
 		Host.runStartedServices();
+		// The new avatar is announced with the user's presence and status message.
+		Presence announced = sent.get(sent.size() - 1);
+		assertNotNull(announced.getExtension("x", "vcard-temp:x:update"));
+		assertEquals(Presence.Mode.away, announced.getMode());
+		assertEquals("Back soon", announced.getStatus());
 
 		XMPPTCPConnection elsewhere = ChatTest.other("alice", "secret");
 		VCard card = new VCard();

@@ -3,6 +3,7 @@ package com.normevex.softphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.robolectric.android.controller.ActivityController;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -142,6 +144,11 @@ public class ChatTest {
 		clearRoster("bob", "secret2");
 		bob = other("bob", "secret2");
 		bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		VCard card = new VCard();
+		card.setAvatar(png.toByteArray());
+		card.save(bob);
 		loginAsAlice();
 		final ChatListActivity chatList = Robolectric.buildActivity(ChatListActivity.class).setup().get();
 		chatList.onOptionsItemSelected(Host.menuItem(R.id.action_add_group_contact));
@@ -169,11 +176,22 @@ public class ChatTest {
 
 	@Test
 	public void rosterShowsContactsAndFollowsPresence() throws Exception {
-		ChatListActivity chatList = chatListWithBob();
+		final ChatListActivity chatList = chatListWithBob();
 		assertEquals("Friends", App.getInstance().getXmppConnection().getRoster().getEntry("bob@pbx.example").getGroups().iterator().next().getName());
 		View row = row(chatList, 0);
 		assertEquals("Bob", ((TextView) row.findViewById(R.id.contactName)).getText().toString());
 		assertEquals(Color.GREEN, ((ColorDrawable) row.findViewById(R.id.contactOnlineStatusIndicator).getBackground()).getColor());
+
+		// The contact's avatar is loaded; two offline contacts with the same name each get a row.
+		XmppService.addJabberIDtoRoster("carol@pbx.example", "Alex", "");
+		XmppService.addJabberIDtoRoster("dave@pbx.example", "Alex", "");
+		Host.runStartedServices();
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return App.getInstance().getXmppUser("bob@pbx.example").getAvatar() != null
+						&& ((ListView) chatList.findViewById(R.id.chatList)).getAdapter().getCount() == 3;
+			}
+		});
 
 		bob.sendPacket(new Presence(Presence.Type.available, "In a meeting", 0, Presence.Mode.dnd));
 		waitFor(new java.util.concurrent.Callable<Boolean>() {
@@ -296,6 +314,11 @@ public class ChatTest {
 				return aliceSeenByBob(bob) == XmppUser.PresenceStatus.AWAY;
 			}
 		});
+		// A call that rings and is never taken leaves the presence alone.
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Host.runStartedServices();
+		assertEquals(XmppUser.PresenceStatus.AWAY, new XmppAccountConfig(app).getOnlineStatus());
 
 		// The do-not-disturb menu entry (J21) sets the presence, and available again when unset.
 		ListView menu = (ListView) chatList.findViewById(R.id.menuList);
@@ -330,6 +353,9 @@ public class ChatTest {
 
 	@Test
 	public void rosterIsManagedFromTheContactMenu() throws Exception {
+		XmppAccountConfig noAvatars = new XmppAccountConfig(app);
+		noAvatars.setLoadAvatars(false);
+		noAvatars.save(app);
 		final ChatListActivity chatList = chatListWithBob();
 		final Roster roster = App.getInstance().getXmppConnection().getRoster();
 		contextMenuItem(chatList, 3);
@@ -338,13 +364,9 @@ public class ChatTest {
 		XMPPTCPConnection aliceElsewhere = other("alice", "secret");
 		assertEquals("Robert", aliceElsewhere.getRoster().getEntry("bob@pbx.example").getName());
 		aliceElsewhere.disconnect();
-		// The list shows the new name with the contact's next presence.
-		bob.sendPacket(new Presence(Presence.Type.available, "renamed", 0, Presence.Mode.available));
-		waitFor(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return "Robert".equals(((TextView) row(chatList, 0).findViewById(R.id.contactName)).getText().toString());
-			}
-		});
+		Host.runOnMain();
+		assertEquals("Robert", ((TextView) row(chatList, 0).findViewById(R.id.contactName)).getText().toString());
+		assertNull(App.getInstance().getXmppUser("bob@pbx.example").getAvatar());
 
 		contextMenuItem(chatList, 4);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -352,7 +374,8 @@ public class ChatTest {
 		Host.runStartedServices();
 		waitFor(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
-				return roster.getGroup("Work") != null && roster.getGroup("Work").contains("bob@pbx.example");
+				return roster.getGroup("Work") != null && roster.getGroup("Work").contains("bob@pbx.example")
+						&& roster.getEntry("bob@pbx.example").getGroups().size() == 1;
 			}
 		});
 
@@ -363,11 +386,13 @@ public class ChatTest {
 		stored.put("message", "old");
 		app.getContentResolver().insert(MessagesProvider.CONTENT_URI, stored);
 		contextMenuItem(chatList, 2);
+		assertTrue(CallsTest.latestDialogMessage().matches("[^?]* Robert\\?"));
 		answer(null);
 		Cursor left = app.getContentResolver().query(MessagesProvider.CONTENT_URI, null, "recipient = ?", new String[] { "bob@pbx.example" }, null);
 		assertEquals(0, left.getCount());
 
 		contextMenuItem(chatList, 5);
+		assertTrue(CallsTest.latestDialogMessage().matches("[^?]* Robert\\?"));
 		answer(null);
 		Host.runStartedServices();
 		waitFor(new java.util.concurrent.Callable<Boolean>() {
@@ -376,14 +401,24 @@ public class ChatTest {
 			}
 		});
 
-		// An invalid address brings the dialog back.
+		// An invalid address brings the dialog back; what is typed in it then is saved.
 		chatList.onOptionsItemSelected(Host.menuItem(R.id.action_add_group_contact));
 		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) shadowOf(add).getView().findViewById(R.id.newChatContactID)).setText("not an address");
+		((TextView) shadowOf(add).getView().findViewById(R.id.newChatContactGroup)).setText("Family");
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.runOnMain();
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != add);
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(again != add && again.isShowing());
+		((TextView) shadowOf(again).getView().findViewById(R.id.newChatContactID)).setText("bob@pbx.example");
+		((TextView) shadowOf(again).getView().findViewById(R.id.newChatContactGroup)).setText("Colleagues");
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.runStartedServices();
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return roster.getGroup("Colleagues") != null && roster.getGroup("Colleagues").contains("bob@pbx.example");
+			}
+		});
 	}
 
 	@Test
@@ -442,6 +477,7 @@ public class ChatTest {
 		loginAsAlice();
 		ActivityController<JabberSettingsActivity> controller = Robolectric.buildActivity(JabberSettingsActivity.class).setup();
 		JabberSettingsActivity settings = controller.get();
+		assertEquals(app.getString(R.string.dnd) + " (0)", ((TextView) settings.findViewById(R.id.priorityDoNotDisturbTextView)).getText().toString());
 		((EditText) settings.findViewById(R.id.xmppResource)).setText("Desk");
 		((EditText) settings.findViewById(R.id.xmppHostAddress)).setText("127.0.0.1");
 		settings.findViewById(R.id.priorityByStatus).findViewById(R.id.prefValue).performClick();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Patterns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
@@ -35,8 +36,7 @@ public class AddChatContactDialog {
     public AddChatContactDialog(final Activity activity) {
         this.activity = activity;
 
-        // The view is inflated once here. show() inflates a fresh one only if this view is still
-        // attached to an earlier dialog.
+        // The view is inflated once here. show() takes it out of an earlier dialog to reuse it.
         view = activity.getLayoutInflater().inflate(R.layout.add_chat_contact, null);
         groupField = (InstantAutoCompleteTextView) view.findViewById(R.id.newChatContactGroup);
 
@@ -61,8 +61,8 @@ public class AddChatContactDialog {
             public void onClick(DialogInterface dialog, int which) {
                 App.getInstance().hapticVibration(activity);
 
-                // The fields are looked up through the current view field, which show() may have
-                // replaced, not through the view inflated at construction.
+                // The fields are those of the one view, shown again by show() after an invalid
+                // address.
                 TextView contactIDField = (TextView) view.findViewById(R.id.newChatContactID);
                 TextView aliasField = (TextView) view.findViewById(R.id.newChatContactAlias);
 
@@ -98,10 +98,10 @@ public class AddChatContactDialog {
     }
 
     public void show() {
-        // A view can belong to only one parent. Reopening after a failed check would otherwise
-        // attach an already-attached view.
+        // A view can belong to only one parent. Reopening after a failed check takes it out of the
+        // earlier dialog, with what was typed.
         if (view.getParent() != null)
-            view = activity.getLayoutInflater().inflate(R.layout.add_chat_contact, null);
+            ((ViewGroup) view.getParent()).removeView(view);
 
         new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.addContact))

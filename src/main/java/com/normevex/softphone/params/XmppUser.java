@@ -211,7 +211,7 @@ public class XmppUser implements Parcelable,Comparable<XmppUser>
 
     /**
      * Sorts first by presence in enum order, available before offline, then by display name, which
-     * is case-sensitive.
+     * is case-sensitive, then by username, so that two contacts with the same name both stay.
      */
     @Override
     public int compareTo(XmppUser other)
@@ -226,6 +226,9 @@ public class XmppUser implements Parcelable,Comparable<XmppUser>
             result = 1;
         else
             result = this.getDisplayName().compareTo(other.getDisplayName());
+
+        if(result == 0)
+            result = this.username.compareTo(other.username);
 
         return result;
     }

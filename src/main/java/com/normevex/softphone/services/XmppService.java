@@ -21,6 +21,7 @@ import com.normevex.softphone.utils.Logger;
 import com.normevex.softphone.utils.Utility;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
@@ -31,10 +32,12 @@ import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.SmackException.NotConnectedException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
@@ -110,6 +113,9 @@ public class XmppService extends IntentService {
 	public final static String BROADCAST_XMPP_CONTACT_LIST = "com.normevex.softphone.intent.action.XMPP_CONTACT_LIST";
 
 	public final static String BROADCAST_XMPP_ROSTER_CHANGE = "com.normevex.softphone.intent.action.XMPP_ROSTER_CHANGE";
+
+	/** The listener of the current connection's roster, which keeps App's users list. */
+	private static XmppRosterListener rosterListener;
 
 	public XmppService() {
 		super("XmppService");
@@ -193,6 +199,10 @@ public class XmppService extends IntentService {
 
 	public static void loadAvatarForJabberID(String username) {
 		Context context = AppInitializer.getContext();
+		// Contacts' avatars are loaded only while the Jabber settings ask for them.
+		if (!App.getInstance().getXmppAccountConfig(context).isLoadAvatars()) {
+			return;
+		}
 
 		Intent tLoadAvatar = new Intent(context, XmppService.class);
 
@@ -375,7 +385,7 @@ public class XmppService extends IntentService {
 				if (presenceAvatarHash == null || presenceAvatarHash.isEmpty()) {
 					handleSetPresence(tStatus, statusMessage);
 				} else {
-					handleSetPresenceWithAvatarHash(presenceAvatarHash);
+					handleSetPresenceWithAvatarHash(tStatus, statusMessage, presenceAvatarHash);
 				}
 				break;
 
@@ -503,7 +513,8 @@ public class XmppService extends IntentService {
 
 			Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all);
 			connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-			connection.getRoster().addRosterListener(new XmppRosterListener(this, connection.getRoster()));
+			rosterListener = new XmppRosterListener(this, connection.getRoster());
+			connection.getRoster().addRosterListener(rosterListener);
 			Logger.debug(LOG_PREFIX, "roster listener registered");
 
 			registerPacketListener(connection);
@@ -698,9 +709,10 @@ public class XmppService extends IntentService {
 		setPresence(tStatus, statusMessage,false);
 	}
 
-	private void handleSetPresenceWithAvatarHash(final String avatarHash) {
+	private void handleSetPresenceWithAvatarHash(PresenceStatus presenceStatus, String statusMessage, final String avatarHash) {
 
-		Presence statusPack = new Presence(Presence.Type.available);
+		// The photo goes with the user's presence, status message and priority as they stand.
+		Presence statusPack = getPresencePacket(presenceStatus, App.getInstance().getXmppAccountConfig(this).getPriority(), statusMessage);
 
 		PacketExtension packetExtension = new PacketExtension() {
 
@@ -818,6 +830,9 @@ public class XmppService extends IntentService {
 			}
 
 			user.setName(newAlias);
+			// Smack renames its own entry at once, so the server's push brings no update: the
+			// list takes the new name here.
+			rosterListener.entriesUpdated(Collections.singleton(contact));
 
 		} catch (Exception e) {
 			Logger.error(LOG_PREFIX, "Error while renaming " + contact, e);
@@ -849,18 +864,19 @@ public class XmppService extends IntentService {
 				return;
 			}
 
-			// it can be member of multiple groups thus I need to remove it from all groups before moving it
-			for (RosterGroup rosterGroup : roster.getGroups()) {
-				rosterGroup.removeEntry(user);
-			}
+			// it can be member of multiple groups: one roster item with the new group alone replaces
+			// them all, where removing it group by group would send back what Smack still holds
+			RosterPacket move = new RosterPacket();
+			move.setType(IQ.Type.SET);
+			RosterPacket.Item item = new RosterPacket.Item(username, user.getName());
+			item.addGroupName(groupName);
+			move.addRosterItem(item);
 			if (group != null) {
 				Logger.debug(LOG_PREFIX, "Moving " + username + " to the existing group: " + groupName);
-				group.addEntry(user);
 			} else {
 				Logger.debug(LOG_PREFIX, "Moving " + username + " to the newly created group: " + groupName);
-				group = roster.createGroup(groupName);
-				group.addEntry(user);
 			}
+			connection.createPacketCollectorAndSend(move).nextResultOrThrow();
 
 		} catch (Exception e) {
 			Logger.error(LOG_PREFIX, "Error while moving " + username + " to group " + groupName, e);
