@@ -558,6 +558,8 @@ public class App {
 	 */
 	public final void setWebServicesInstance(NormeVexWebServices webServicesInstance) {
 		this.webServicesInstance = webServicesInstance;
+		// A new instance logs in anew: the cached token belongs to the one before.
+		webServicesTokenExpirationTimestamp = 0;
 	}
 	
 	/**

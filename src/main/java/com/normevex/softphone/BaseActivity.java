@@ -178,7 +178,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 		adapter.add(new MainMenuItem(R.drawable.icon_dnd, R.string.dnd, new View.OnClickListener() {
 			public void onClick(View view) {
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.mainMenuItemCheckBox);
-				App.getInstance().setDoNotDisturbMode(BaseActivity.this, checkBox, !checkBox.isChecked());
+				App.getInstance().setDoNotDisturbMode(BaseActivity.this, checkBox, !App.getInstance().isDoNotDisturbActive(BaseActivity.this));
 			}
 		}, App.getInstance().isDoNotDisturbActive(this), true));
 		adapter.add(new MainMenuItem(R.drawable.icon_settings, R.string.settings_menu, new View.OnClickListener() {

@@ -19,6 +19,7 @@ import com.normevex.softphone.network.ConnectivityManager;
 import com.normevex.softphone.services.ConnectionService;
 import com.normevex.softphone.utils.CheckBoxPreference;
 import com.normevex.softphone.utils.Utility;
+import com.normevex.ws.LoginResponse;
 
 import org.doubango.ngn.NgnEngine;
 import org.doubango.ngn.services.INgnConfigurationService;
@@ -158,6 +159,8 @@ public class SettingsActivity extends BaseActivity {
 		account.setMyPhoneNumber(myPhoneNumber.getText().toString().trim());
 		account.setDefaultCallTypeIndex(defaultCallType.getSelectedItemPosition());
 		account.save(this);
+		// Saved credentials log in anew: the cached token may belong to the account before.
+		App.getInstance().setWebServicesToken(new LoginResponse(false, "", 0));
 		
 		// The network options are forced to IPv4, UDP, 3G plus WiFi and no early IMS on every
 		// save, replacing whatever the engine held before.

@@ -76,6 +76,9 @@ public class CallFeaturesTest {
 		assertTrue(App.getInstance().isDoNotDisturbActive(app));
 		assertEquals("sip:*85@doubango.org", lastSession().getRemotePartyUri());
 
+		// Drawn again, the row shows the stored state and a tap turns it off.
+		row = doNotDisturbRow(chatList);
+		assertTrue(((CheckBox) row.findViewById(R.id.mainMenuItemCheckBox)).isChecked());
 		checkBox = clickDoNotDisturb(chatList, row);
 		assertFalse(checkBox.isChecked());
 		assertFalse(App.getInstance().isDoNotDisturbActive(app));
@@ -176,7 +179,11 @@ public class CallFeaturesTest {
 		boolean haptic = App.getInstance().getSystemConfig(app).isHapticFeedback();
 		settings.findViewById(R.id.hapticFeedbackCheckBox).findViewById(R.id.prefValue).performClick();
 		settings.findViewById(R.id.dialpadTones).findViewById(R.id.prefValue).performClick();
-		boolean tones = ((CheckBoxPreference) settings.findViewById(R.id.dialpadTones)).isChecked();
+		CheckBoxPreference tonesRow = (CheckBoxPreference) settings.findViewById(R.id.dialpadTones);
+		boolean tones = !tonesRow.isChecked();
+		// A tap on the row outside the box toggles it too.
+		tonesRow.performClick();
+		assertEquals(tones, tonesRow.isChecked());
 		LinearLayout audio = (LinearLayout) settings.findViewById(R.id.audioCodecsList);
 		// PCMA is toggled twice and so comes back; PCMU is toggled once.
 		audio.getChildAt(0).findViewById(R.id.prefValue).performClick();

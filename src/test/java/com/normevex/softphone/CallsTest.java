@@ -334,6 +334,15 @@ public class CallsTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("253", shadowOf(latest(notifications)).getContentTitle());
+		// A later refusal gets a notification of its own (ids go by the second), each recalling its caller.
+		Thread.sleep(1000);
+		NgnAVSession.incomingCall("sip:254@pbx.example", NgnMediaType.Audio);
+		Host.runOnMain();
+		assertEquals(2, shadowOf(notifications).size());
+		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+			Intent[] intents = ((ShadowPendingIntent) Shadow.extract(notification.contentIntent)).getSavedIntents();
+			assertEquals(shadowOf(notification).getContentTitle(), intents[intents.length - 1].getStringExtra(DialPadActivity.RECALL_NUMBER));
+		}
 	}
 
 	private static NgnAVSession missedSession(IncomingCallActivity activity) throws Exception {

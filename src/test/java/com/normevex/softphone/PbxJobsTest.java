@@ -73,6 +73,7 @@ public class PbxJobsTest {
 		NgnEngine.getInstance().getSipService().register(app);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.resetCredentialsButton).performClick();
+		assertEquals(((TextView) settings.findViewById(R.id.resetCredentialsButton)).getText(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new AccountConfig(app).isDefined());
 		assertEquals("", ((TextView) settings.findViewById(R.id.loginUsername)).getText().toString());
@@ -102,6 +103,7 @@ public class PbxJobsTest {
 
 		controller.resume();
 		sip.findViewById(R.id.resetSipConfiguration).performClick();
+		assertEquals(((TextView) sip.findViewById(R.id.resetSipConfiguration)).getText(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		Host.settle();
 		assertEquals("201", ((TextView) sip.findViewById(R.id.overrideSipPrivateID)).getText().toString());
@@ -204,6 +206,12 @@ public class PbxJobsTest {
 		account.setMyPhoneNumber("me");
 		account.save(app);
 		dialCallback("0656");
+		Host.settle();
+		assertEquals(app.getString(R.string.callbackError), ShadowToast.getTextOfLatestToast());
+		// A request that fails before the PBX answers is an error too.
+		ShadowToast.reset();
+		App.getInstance().setWebServicesInstance(null);
+		dialCallback("0657");
 		Host.settle();
 		assertEquals(app.getString(R.string.callbackError), ShadowToast.getTextOfLatestToast());
 	}

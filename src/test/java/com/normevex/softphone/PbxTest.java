@@ -85,6 +85,9 @@ public class PbxTest {
 			assertFalse(NgnEngine.getInstance().getSipService().isRegistered());
 			assertEquals(PbxServer.HOST, new AccountConfig(app).getPbxAddress());
 		}
+		// Another account saved in the same run logs in anew, with its own password.
+		saveFromSettings("bob@pbx.example", "wrong", PbxServer.HOST, 1);
+		assertEquals(app.getString(R.string.login_error), CallsTest.latestDialogMessage());
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 /*
  * Asks the web services to place a callback call linking numberToCall and numberToConnect, while a
  * non-cancelable progress dialog is shown. doInBackground gets a token and calls makeCall.
- * onPostExecute dismisses the dialog and shows an error toast only when the service returned
- * false.
+ * onPostExecute dismisses the dialog and shows an error toast when the service returned false or
+ * the request failed.
  */
 package com.normevex.softphone.asynctask;
 
@@ -50,7 +50,7 @@ public class MakeCallbackCall extends AsyncTask<Void, Void, Boolean> {
 			String token = App.getInstance().getWebServicesToken(context);
 			result = App.getInstance().getWebServicesInstance().makeCall(token, numberToCall, numberToConnect);
 		} catch (Exception ignore) {
-			result = true;
+			result = false;
 		}
 		
 		return result;

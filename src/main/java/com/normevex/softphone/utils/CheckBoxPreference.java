@@ -47,7 +47,7 @@ public class CheckBoxPreference extends LinearLayout implements View.OnClickList
 				}
 			}
 		});
-		this.setOnClickListener(this); clickListener = null;
+		super.setOnClickListener(this);
 	}
 
 	@Override

@@ -210,17 +210,6 @@ public class Utility{
 	    	    mBuilder.setContentTitle(title);
 	    	    mBuilder.setContentText(message);
 	    	    
-	    	    // Request code 0 plus FLAG_UPDATE_CURRENT means every notification shares one
-	    	    // PendingIntent, and the newest intent's extras overwrite the earlier ones.
-	    	    PendingIntent resultPendingIntent =
-	    	            stackBuilder.getPendingIntent(
-	    	                0,
-	    	                PendingIntent.FLAG_UPDATE_CURRENT
-	    	            );
-	    	    mBuilder.setContentIntent(resultPendingIntent);
-	    	    mBuilder.setAutoCancel(true);
-	    	    mBuilder.setDefaults(Notification.DEFAULT_SOUND);
-	    	   
 	    	    int notification_id;
 	    	    // With replacement on, the id comes from the title's hash, so a new notification
 	    	    // with an equal title replaces the old one.
@@ -228,6 +217,17 @@ public class Utility{
 					notification_id = title.hashCode();
 				else
 					notification_id = (int) System.currentTimeMillis()/1000;
+	    	    
+	    	    // The notification id is the request code, so each notification keeps its own
+	    	    // PendingIntent and extras; FLAG_UPDATE_CURRENT refreshes the one it replaces.
+	    	    PendingIntent resultPendingIntent =
+	    	            stackBuilder.getPendingIntent(
+	    	                notification_id,
+	    	                PendingIntent.FLAG_UPDATE_CURRENT
+	    	            );
+	    	    mBuilder.setContentIntent(resultPendingIntent);
+	    	    mBuilder.setAutoCancel(true);
+	    	    mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 	    	    // Gets an instance of the NotificationManager service
 	    	    NotificationManager mNotifyMgr = 
 	    	            (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

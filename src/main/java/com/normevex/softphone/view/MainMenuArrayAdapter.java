@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.normevex.softphone.App;
 import com.normevex.softphone.R;
 import com.normevex.softphone.params.MainMenuItem;
 
@@ -36,7 +37,8 @@ public class MainMenuArrayAdapter extends ArrayAdapter<MainMenuItem> {
 		image.setImageResource(item.getImageResourceId());
 		text.setText(item.getTextResourceId());
 		checkBox.setVisibility(item.isCheckBoxVisible() ? View.VISIBLE : View.GONE);
-		checkBox.setChecked(item.getCheckBoxValue());
+		// The one checkbox row, do-not-disturb, shows the stored flag whenever it is drawn.
+		checkBox.setChecked(item.isCheckBoxVisible() ? App.getInstance().isDoNotDisturbActive(getContext()) : item.getCheckBoxValue());
 		return convertView;
 	}
 }
