@@ -283,15 +283,22 @@ public class ChatListActivity extends BaseActivity {
 			// path, using only the first row.
 			String[] filePathColumn = {MediaStore.Images.Media.DATA};
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			String picturePath = null;
+			// No cursor, no row or no path column gives no path, and no avatar is saved.
+			if (cursor != null) {
+				try {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0)
+						picturePath = cursor.getString(columnIndex);
+				} finally {
+					// The cursor is closed before the save task starts, since only the path string
+					// is passed on.
+					cursor.close();
+				}
+			}
 
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
-			// The cursor is closed before the save task starts, since only the path string is
-			// passed on.
-			cursor.close();
-
-			(new SaveOwnAvatar(this, this.avatar, picturePath)).execute();
+			if (picturePath != null)
+				(new SaveOwnAvatar(this, this.avatar, picturePath)).execute();
 
 		}
 

@@ -120,6 +120,9 @@ public class AvatarTest {
 		FileOutputStream out = new FileOutputStream(picture);
 		square.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		// A pick that no provider answers changes nothing.
+		shadowOf(chatList).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://elsewhere/images/7")));
+		Host.settle();
 		Gallery.path = picture.getAbsolutePath();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		shadowOf(chatList).receiveResult(pick, Activity.RESULT_OK,

@@ -3,6 +3,7 @@ package com.normevex.softphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -475,6 +476,9 @@ public class ChatTest {
 	@Test
 	public void jabberSettingsAreSavedAndReconnect() throws Exception {
 		loginAsAlice();
+		// The link has dropped when the settings are changed.
+		XMPPTCPConnection dropped = App.getInstance().getXmppConnection();
+		dropped.disconnect();
 		ActivityController<JabberSettingsActivity> controller = Robolectric.buildActivity(JabberSettingsActivity.class).setup();
 		JabberSettingsActivity settings = controller.get();
 		assertEquals(app.getString(R.string.dnd) + " (0)", ((TextView) settings.findViewById(R.id.priorityDoNotDisturbTextView)).getText().toString());
@@ -495,6 +499,26 @@ public class ChatTest {
 		XmppService.login(saved);
 		Host.runStartedServices();
 		assertTrue(App.getInstance().getXmppConnection().getUser().endsWith("/Desk"));
+		// A new connection is built from the new settings, and takes each message once.
+		assertNotSame(dropped, App.getInstance().getXmppConnection());
+		bob = other("bob", "secret2");
+		Message hello = new Message("alice@pbx.example", Message.Type.chat);
+		hello.setBody("Hello again");
+		bob.sendPacket(hello);
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return App.getInstance().getChatNotifications().getTotal("bob@pbx.example") > 0;
+			}
+		});
+		Thread.sleep(300);
+		Host.runOnMain();
+		assertEquals(1, App.getInstance().getChatNotifications().getTotal("bob@pbx.example"));
+
+		// An account typed without its server is saved as it is.
+		controller = Robolectric.buildActivity(JabberSettingsActivity.class).setup();
+		((EditText) controller.get().findViewById(R.id.overrideXmppAccount)).setText("carol@");
+		controller.pause();
+		assertEquals("carol@", new XmppAccountConfig(app).getAccount());
 	}
 
 	@Test

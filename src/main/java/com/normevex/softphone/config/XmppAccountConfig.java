@@ -94,8 +94,8 @@ public class XmppAccountConfig {
 	
 	private void setUsernameAndRealmFromAccount(){
 		if (account.contains("@")){
-			// An account ending in "@" (e.g. "alice@") splits to one element, so temp[1] throws.
-			String temp[] = account.split("@");
+			// The limit keeps the trailing empty part, so "alice@" gives an empty realm.
+			String temp[] = account.split("@", -1);
 			username = temp[0];
 			realm = temp[1];
 		}

@@ -202,11 +202,17 @@ public class XmppUser implements Parcelable,Comparable<XmppUser>
     {
         boolean result = false;
 
-        // Identity is the username alone, with no hashCode override to match.
+        // Identity is the username alone, and hashCode follows it.
         if(obj instanceof XmppUser)
             result = ((XmppUser)obj).username.equals(username);
 
         return result;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return username.hashCode();
     }
 
     /**

@@ -657,7 +657,8 @@ public class XmppService extends IntentService {
 	}
 
 	/**
-	 * It disconnects from the server and clears the cached contacts.
+	 * It disconnects from the server and clears the cached contacts. A connection that has dropped
+	 * is forgotten too, so the next login builds a new one from the current settings.
 	 */
 	private void handleLogout() {
 		if (App.getInstance().isXMPPConnectionAvailable()) {
@@ -666,10 +667,9 @@ public class XmppService extends IntentService {
 			} catch (NotConnectedException nce) {
 				Logger.info(LOG_PREFIX, "Trying to disconnect when not connected! Nothing to do", nce);
 			}
-
-			App.getInstance().setXmppConnection(null);
-			App.getInstance().setFileTransferManager(null);
 		}
+		App.getInstance().setXmppConnection(null);
+		App.getInstance().setFileTransferManager(null);
 
 		App.getInstance().getXmppUsersList().clear();
 		App.getInstance().xmppConnectedOnce = false;
@@ -791,12 +791,12 @@ public class XmppService extends IntentService {
 		toMsg.setBody(message);
 
 		if (App.getInstance().isXMPPConnectionAvailable() && App.getInstance().isNetworkAvailable()) {
-			saveMessageIntoDatabase(to, message, 2);
-
 			try {
 				App.getInstance().getXmppConnection().sendPacket(toMsg);
+				saveMessageIntoDatabase(to, message, 2);
 			} catch (NotConnectedException nce) {
 				Logger.error(LOG_PREFIX, "Trying to send packet while not connected!", nce);
+				return;
 			}
 			Intent tMessageSent = new Intent();
 			tMessageSent.addCategory(Intent.CATEGORY_DEFAULT);
