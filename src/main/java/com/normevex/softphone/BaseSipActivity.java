@@ -191,8 +191,10 @@ public class BaseSipActivity extends BaseActivity {
 		intentFilter.addAction(NgnMediaPluginEventArgs.ACTION_MEDIA_PLUGIN_EVENT); 
 		intentFilter.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
 		this.registerReceiver(this.sipReceiver, intentFilter);
-		// The session is rebound from the launch intent on every resume.
+		// The session is rebound from the latest intent on every resume, releasing the reference
+		// taken before.
 		final long sessionId = this.getIntent().getLongExtra(SESSION_ID, 0);
+		this.unsetSession();
 		this.setSession(sessionId);
 	}
 
@@ -208,18 +210,19 @@ public class BaseSipActivity extends BaseActivity {
 
 	/**
 	 * The old session is released before the new one is bound, so each reference taken in
-	 * setSession is matched by one release.
+	 * setSession is matched by one release. The intent is kept for the resume that follows.
 	 */
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		long sessionId = intent.getLongExtra(SESSION_ID, 0);
 		this.unsetSession();
 		this.setSession(sessionId);
 	}
 
 	/**
-	 * Only volume keys are handled. With an active session the volume change goes to it; with none
-	 * the terminated hook runs. Other keys return false without calling the superclass.
+	 * Only volume keys are handled here. With an active session the volume change goes to it; with
+	 * none the terminated hook runs. Other keys go to the superclass.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean bRet = false;
@@ -229,7 +232,8 @@ public class BaseSipActivity extends BaseActivity {
 				bRet = session.onVolumeChanged(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN);
 			else
 				this.onSipTerminated(session);
-		}
+		} else
+			bRet = super.onKeyDown(keyCode, event);
 
 		return bRet;
 	}

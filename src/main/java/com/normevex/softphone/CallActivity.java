@@ -163,7 +163,8 @@ public class CallActivity extends BaseSipActivity implements ProximitySensorList
 		}
 		else if(session.getState() == NgnInviteSession.InviteState.INCALL){
 			session.setContext(this);
-			session.setSpeakerphoneOn(false);
+			// The speaker keeps the state that its button shows.
+			session.setSpeakerphoneOn(speakerButton.getBackground() == selected);
 			callTimer.start(getSession().getId());
 			if(isVideoCall()) {
 				onHideButtonClick();
@@ -414,8 +415,8 @@ public class CallActivity extends BaseSipActivity implements ProximitySensorList
 	}
 
 	private void onTransferButtonClick() {
-		// The call is put on hold while the target number is entered; Cancel toggles hold again,
-		// and OK transfers the call and closes the screen.
+		// The call is put on hold while the target number is entered; Cancel, like leaving the
+		// dialog, resumes it, and OK transfers the call and closes the screen.
 		this.onHoldButtonClick(true);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(getString(R.string.transferCall));
@@ -447,18 +448,22 @@ public class CallActivity extends BaseSipActivity implements ProximitySensorList
 				onHoldButtonClick(false);
 			}
 		});
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				onHoldButtonClick(false);
+			}
+		});
 
 		alert.show();
 	}
 
 	/**
-	 * The argument is ignored: the session's own local hold state decides whether to resume or
-	 * hold, so each call flips the current state.
+	 * Holds the call when isSelected is true and resumes it when false.
 	 */
 	private void onHoldButtonClick(boolean isSelected) {
 		NgnAVSession mAVSession = getSession();
 		if (mAVSession != null) {
-			if(mAVSession.isLocalHeld()){
+			if(!isSelected){
 				mAVSession.resumeCall();
 			}
 			else{

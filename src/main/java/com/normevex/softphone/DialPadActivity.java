@@ -56,8 +56,8 @@ public class DialPadActivity extends BaseSipActivity {
 		registerUIlisteners();
 
 		// The launching intent goes through the same path as later intents, so a call intent also
-		// dials on first start.
-		if (getIntent() != null)
+		// dials on first start; a screen made again (e.g. rotated) does not dial it twice.
+		if (getIntent() != null && savedInstanceState == null)
 			onNewIntent(getIntent());
 	}
 
@@ -123,9 +123,9 @@ public class DialPadActivity extends BaseSipActivity {
 								intent, this);
 
 						if (number != null) {
-							// Only digits are kept, so "+", "*" and "#" are dropped, e.g. "+39
-							// 06-123" becomes "3906123".
-							dialedNumber.setText(number.replaceAll("\\D+", ""));
+							// Digits, "+", "*" and "#" are kept, e.g. "+39 06-123" becomes
+							// "+3906123".
+							dialedNumber.setText(number.replaceAll("[^0-9+*#]+", ""));
 							// A call intent dials at once, with the same checks as a tap on the
 							// call button.
 							onCallButtonClick();
@@ -139,9 +139,8 @@ public class DialPadActivity extends BaseSipActivity {
 					String number = intent.getStringExtra(RECALL_NUMBER);
 
 					if (number != null) {
-						// The number from contact details gets the same digit-only cleanup before
-						// dialing.
-						dialedNumber.setText(number.replaceAll("\\D+", ""));
+						// The number from contact details gets the same cleanup before dialing.
+						dialedNumber.setText(number.replaceAll("[^0-9+*#]+", ""));
 						onCallButtonClick();
 					}
 				}

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -143,6 +144,10 @@ public class CallsTest {
 		assertEquals(app.getString(R.string.videoEnabled), ShadowToast.getTextOfLatestToast());
 		dialPad.findViewById(R.id.dialPadVideoToggle).performClick();
 		assertEquals(app.getString(R.string.videoDisabled), ShadowToast.getTextOfLatestToast());
+		// Back closes the dial pad.
+		dialPad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialPad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(dialPad.isFinishing());
 	}
 
 	@Test
@@ -183,13 +188,17 @@ public class CallsTest {
 		assertEquals(1, ((android.view.ViewGroup) videoCall.findViewById(R.id.view_call_incall_video_FrameLayout_remote_video)).getChildCount());
 		assertEquals(1, ((android.view.ViewGroup) videoCall.findViewById(R.id.view_call_incall_video_FrameLayout_local_video)).getChildCount());
 
-		DialPadActivity fromTel = openDialPad(new Intent(Intent.ACTION_CALL, Uri.parse("tel:+39 06-123")));
-		call = shadowOf(fromTel).getNextStartedActivity();
-		assertEquals("3906123", NgnAVSession.getSession(call.getLongExtra("sessionID", 0)).getRemotePartyDisplayName());
+		ActivityController<DialPadActivity> fromTel = Robolectric.buildActivity(DialPadActivity.class,
+				new Intent(Intent.ACTION_CALL, Uri.parse("tel:+39 06-123"))).setup();
+		call = shadowOf(app).getNextStartedActivity();
+		assertEquals("+3906123", NgnAVSession.getSession(call.getLongExtra("sessionID", 0)).getRemotePartyDisplayName());
+		// The dial pad made again (e.g. rotated) does not dial the call intent a second time.
+		fromTel.recreate();
+		assertNull(shadowOf(app).getNextStartedActivity());
 
-		DialPadActivity recall = openDialPad(new Intent(DialPadActivity.RECALL_ACTION).putExtra(DialPadActivity.RECALL_NUMBER, "(0)44"));
+		DialPadActivity recall = openDialPad(new Intent(DialPadActivity.RECALL_ACTION).putExtra(DialPadActivity.RECALL_NUMBER, "+41 (0)44"));
 		call = shadowOf(recall).getNextStartedActivity();
-		assertEquals("044", NgnAVSession.getSession(call.getLongExtra("sessionID", 0)).getRemotePartyDisplayName());
+		assertEquals("+41044", NgnAVSession.getSession(call.getLongExtra("sessionID", 0)).getRemotePartyDisplayName());
 	}
 
 	private ActivityController<CallActivity> openCall(NgnAVSession session) {
@@ -213,10 +222,6 @@ public class CallsTest {
 		assertFalse(session.isMicrophoneMute());
 		call.findViewById(R.id.speakerButton).performClick();
 		assertTrue(session.isSpeakerOn());
-		call.findViewById(R.id.holdButton).performClick();
-		assertTrue(session.isLocalHeld());
-		// Hold follows the session's own state, whatever the button shows.
-		session.resumeCall();
 		call.findViewById(R.id.holdButton).performClick();
 		assertTrue(session.isLocalHeld());
 		call.findViewById(R.id.holdButton).performClick();
@@ -247,6 +252,13 @@ public class CallsTest {
 		registerAndGoOnline();
 		NgnAVSession first = NgnAVSession.getSession(com.normevex.softphone.utils.Utility.makeSIPcall("302", false));
 		CallActivity call = openCall(first).get();
+		// A held call stays held while the number is typed; leaving the dialog resumes it.
+		call.findViewById(R.id.holdButton).performClick();
+		call.findViewById(R.id.transferCallButton).performClick();
+		assertTrue(first.isLocalHeld());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		Host.runOnMain();
+		assertFalse(first.isLocalHeld());
 		call.findViewById(R.id.transferCallButton).performClick();
 		assertTrue(first.isLocalHeld());
 		AlertDialog transfer = ShadowAlertDialog.getLatestAlertDialog();
@@ -258,10 +270,14 @@ public class CallsTest {
 		assertTrue(call.isFinishing());
 
 		NgnAVSession second = NgnAVSession.getSession(com.normevex.softphone.utils.Utility.makeSIPcall("303", false));
-		CallActivity other = openCall(second).get();
-		second.hangUpCall();
+		ActivityController<CallActivity> controller = openCall(second);
+		// A new intent for another call: the screen follows that call from its next resume.
+		NgnAVSession third = NgnAVSession.getSession(com.normevex.softphone.utils.Utility.makeSIPcall("304", false));
+		controller.pause().newIntent(new Intent(app, CallActivity.class).putExtra("sessionID", third.getId())).resume();
+		assertEquals("304", ((TextView) controller.get().findViewById(R.id.callerName)).getText().toString());
+		third.hangUpCall();
 		Host.runOnMain();
-		assertTrue(other.isFinishing());
+		assertTrue(controller.get().isFinishing());
 	}
 
 	@Test

@@ -111,8 +111,10 @@ public class MakeCallAndSendDTMF extends AsyncTask<Void, MakeCallAndSendDTMF.Val
 			}
 
 			if (dtmf != null && !dtmf.isEmpty()) {
-				// Wait for call answered
+				// Wait for call answered; a call that ends first (rejected, failed, busy) ends the task
 				while (session.getState() != NgnInviteSession.InviteState.INCALL) {
+					if (session.getState() == NgnInviteSession.InviteState.TERMINATED)
+						throw new Exception("The call ended before it was answered");
 					Thread.sleep(500);
 				}
 

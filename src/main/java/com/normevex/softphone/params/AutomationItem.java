@@ -3,6 +3,8 @@ package com.normevex.softphone.params;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * One automation entry. It round-trips through the JSON written by toString and read by fromJSON.
  */
@@ -103,14 +105,18 @@ public class AutomationItem
         {
             AutomationItem item = (AutomationItem)object;
 
-            // Strings are compared by their hash codes, so two different strings that share a hash
-            // are treated as equal. No hashCode override goes with this equals.
             result = (hangUpCall == item.hangUpCall) &&
-                    (label.hashCode() == item.label.hashCode()) &&
-                    (numberToCall.hashCode() == item.numberToCall.hashCode()) &&
-                    (dtmfDigits.hashCode() == item.dtmfDigits.hashCode());
+                    label.equals(item.label) &&
+                    numberToCall.equals(item.numberToCall) &&
+                    dtmfDigits.equals(item.dtmfDigits);
         }
 
         return result;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Arrays.hashCode(new Object[] {hangUpCall, label, numberToCall, dtmfDigits});
     }
 }

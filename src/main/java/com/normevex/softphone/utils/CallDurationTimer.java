@@ -43,6 +43,8 @@ public class CallDurationTimer extends TimerTask {
 	@Override
 	public final boolean cancel() {
 		this.scheduled = false;
+		// The timer's thread ends with the task; each screen resume makes a new timer.
+		this.scheduler.cancel();
 		return super.cancel();
 	}
 

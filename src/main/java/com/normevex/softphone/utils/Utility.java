@@ -561,6 +561,11 @@ public class Utility{
 			avSession.holdCall();
 		}
 		if(!mSession.makeCall(uri))		{
+			// The new session is released and the call put on hold above is taken back.
+			mSession.decRef();
+			if (avSession != null) {
+				avSession.resumeCall();
+			}
 			throw new Exception("Failed to place the call");
 		}
 		// The returned session id is the one later passed to NgnAVSession.getSession, e.g. by the
