@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
@@ -199,11 +200,10 @@ public class ContactDetailsActivity extends SherlockActivity {
 			} else {
 				homePageLabel.setVisibility(View.VISIBLE);
 				homePage.setVisibility(View.VISIBLE);
-				// The URL goes into an anchor tag unescaped, so a quote or angle bracket in it
-				// changes the markup that is rendered.
+				// The URL is escaped, so a quote or angle bracket in it stays text.
 				homePage.setText(Html.fromHtml("<a href=\""
-						+ contact.getHomePageUrl() + "\">"
-						+ contact.getHomePageUrl() + "</a>"));
+						+ TextUtils.htmlEncode(contact.getHomePageUrl()) + "\">"
+						+ TextUtils.htmlEncode(contact.getHomePageUrl()) + "</a>"));
 			}
 
 			// Notes

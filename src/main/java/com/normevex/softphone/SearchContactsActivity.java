@@ -41,6 +41,7 @@ public class SearchContactsActivity extends BaseActivity implements TextWatcher 
     private int currentPage;
     
     private Timer timer;
+    private LoadContactsPage loadContactsTask;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -125,6 +126,8 @@ public class SearchContactsActivity extends BaseActivity implements TextWatcher 
         
         loadMorePagesButton.setVisibility(View.GONE);
         listAdapter.clear();
+        // A pending search is dropped; the resume searches the filter again.
+        timer.cancel();
     }
     
     private void loadContactsPage(boolean clearExisting) {
@@ -133,13 +136,16 @@ public class SearchContactsActivity extends BaseActivity implements TextWatcher 
         
         if (clearExisting) {
             listAdapter.clear();
+            // A page still loading for the cleared list adds nothing to it.
+            if (loadContactsTask != null)
+                loadContactsTask.cancel(false);
         }
 
         loadMorePagesButton.setVisibility(View.GONE);
         
         // An empty filter sends no request, so clearing the field leaves the list empty.
         if (!search.isEmpty()) {
-            LoadContactsPage loadContactsTask = new LoadContactsPage(this, 
+            loadContactsTask = new LoadContactsPage(this, 
                                                                  service, 
                                                                  listAdapter, 
                                                                  loadMorePagesButton, 

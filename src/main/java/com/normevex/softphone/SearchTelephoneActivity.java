@@ -46,6 +46,7 @@ public class SearchTelephoneActivity extends SherlockActivity implements TextWat
 	private ProgressBar searchProgress;
 	private int currentPage;
 	private Timer timer;
+	private LoadContactPhonesPage loadPhonesTask;
 	
 	public static void start(Activity context) {
 		Intent startIntent = new Intent(context, SearchTelephoneActivity.class);
@@ -124,18 +125,24 @@ public class SearchTelephoneActivity extends SherlockActivity implements TextWat
 		super.onPause();
 		loadMorePagesButton.setVisibility(View.GONE);
 		listAdapter.clear();
+		// A pending search is dropped; the resume searches the filter again.
+		timer.cancel();
 	}
 	
 	private void loadContactsPage(boolean clearExisting) {
 		String search = searchFilter.getText().toString();
 		if (clearExisting) {
 			listAdapter.clear();
+			// A page still loading for the cleared list adds nothing to it.
+			if (loadPhonesTask != null)
+				loadPhonesTask.cancel(false);
 		}
 		loadMorePagesButton.setVisibility(View.GONE);
 	    // An empty filter sends no request, so the list stays cleared.
 	    if (!search.isEmpty()) {
-			new LoadContactPhonesPage(this, service, listAdapter, loadMorePagesButton, searchProgress,
-			        search, currentPage, 25).execute();
+			loadPhonesTask = new LoadContactPhonesPage(this, service, listAdapter, loadMorePagesButton, searchProgress,
+			        search, currentPage, 25);
+			loadPhonesTask.execute();
 	    }
 	}
 

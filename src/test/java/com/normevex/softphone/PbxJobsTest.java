@@ -284,6 +284,36 @@ public class PbxJobsTest {
 	}
 
 	@Test
+	public void aNewFilterDropsThePageStillLoadingOnBothSearchScreens() throws Exception {
+		PbxTest.connect(1, USERS[1], "secret");
+		// Bianchi Marco is one contact with four numbers.
+		int[] rows = { 1, 4 };
+		Class<?>[] screens = { SearchContactsActivity.class, SearchTelephoneActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			Activity search = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup().get();
+			// The PBX is slow: the page for "a" is still waiting when the filter changes.
+			final java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+			android.os.AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+				public void run() {
+					try {
+						answer.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			});
+			for (String filter : new String[] { "a", "Bianchi Marco" }) {
+				((TextView) search.findViewById(R.id.contactsSearchFilter)).setText(filter);
+				Thread.sleep(App.SEARCH_DELAY_IN_MILLIS + 300);
+				Host.runOnMain();
+			}
+			answer.countDown();
+			Host.settle();
+			ListView list = (ListView) search.findViewById(R.id.contactsSearchResults);
+			assertEquals(rows[i], list.getAdapter().getCount() - 1);
+		}
+	}
+
+	@Test
 	public void contactDetailsShowTheFieldsAndActOnThem() throws Exception {
 		PbxTest.connect(1, USERS[1], "secret");
 		Contact contact = App.getInstance().getWebServicesInstance().getContacts(App.getInstance().getWebServicesToken(app), "Bianchi", 1, 25).get(0);

@@ -18,7 +18,13 @@ import com.normevex.softphone.asynctask.InitializeAcra;
 
 import org.acra.ACRA;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import server.ReportServer;
@@ -73,18 +79,38 @@ public class ReportTest {
 	}
 
 	@Test
-	public void unreachableServerGivesReportNotSent() throws Exception {
+	public void unreachableOrFailingServerGivesReportNotSent() throws Exception {
 		server.stop();
+		HttpServer errorPage = null;
 		try {
-			InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
-			info.findViewById(R.id.sendReportButton).performClick();
-			Host.settle();
-			waitForAnswer(info);
-			assertEquals(app.getString(R.string.reportNotSent), CallsTest.latestDialogMessage());
-			assertTrue(info.findViewById(R.id.sendReportButton).isEnabled());
+			sendAndExpectReportNotSent();
+			// A server that answers with an error page instead of a report number.
+			errorPage = HttpServer.create(new InetSocketAddress(InetAddress.getByName("reports.example"), 80), 1);
+			errorPage.createContext("/", new HttpHandler() {
+				public void handle(HttpExchange exchange) throws java.io.IOException {
+					byte[] page = "<html><body>Internal error</body></html>\n".getBytes("UTF-8");
+					exchange.sendResponseHeaders(200, page.length);
+					exchange.getResponseBody().write(page);
+					exchange.close();
+				}
+			});
+			errorPage.start();
+			sendAndExpectReportNotSent();
 		} finally {
+			if (errorPage != null) {
+				errorPage.stop(0);
+			}
 			ReportServer.start();
 		}
+	}
+
+	private void sendAndExpectReportNotSent() throws Exception {
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+		info.findViewById(R.id.sendReportButton).performClick();
+		Host.settle();
+		waitForAnswer(info);
+		assertEquals(app.getString(R.string.reportNotSent), CallsTest.latestDialogMessage());
+		assertTrue(info.findViewById(R.id.sendReportButton).isEnabled());
 	}
 
 	@Test

@@ -24,10 +24,12 @@ public class AcraAutomaticCrashReportSender implements ReportSender {
     	}
 
 		// ACRA calls this on its own worker thread, which has no looper: the report goes synchronously.
+		final boolean[] sent = {false};
 		BugReportServer.sendReport(false, content.toString(), new BugReportServer.Callback() {
 
 			@Override
 			public void onReportSuccessfullySent() {
+				sent[0] = true;
 				Logger.info(LOG_TAG, "Bug report successfully sent");
 			}
 
@@ -36,6 +38,9 @@ public class AcraAutomaticCrashReportSender implements ReportSender {
 				Logger.error(LOG_TAG, "Error while sending bug report");
 			}
 		});
+		// ACRA keeps a report that was not sent and tries it again.
+		if (!sent[0])
+			throw new ReportSenderException("Error while sending bug report");
 	}
 
 }

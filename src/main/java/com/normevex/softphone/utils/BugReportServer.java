@@ -45,7 +45,13 @@ public class BugReportServer {
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				if (response != null && response.length != 0) {
 					String strResponse = new String(response);
-					int number = Integer.valueOf(strResponse);
+					int number;
+					// An answer that is not a report number (an error page, say) counts as an error.
+					try {
+						number = Integer.valueOf(strResponse.trim());
+					} catch (NumberFormatException e) {
+						number = 0;
+					}
 					if (number > 0) {
 						callback.onReportSuccessfullySent();
 					}

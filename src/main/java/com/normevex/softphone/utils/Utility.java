@@ -588,8 +588,9 @@ public class Utility{
 	
 	public static void hideKeyboard(final InputMethodManager inputMethodManager, final Activity activity)    {
 		
-		// Throws NullPointerException when no view in the activity has focus.
-		final IBinder windowToken = activity.getCurrentFocus().getWindowToken();
+		// With no view in focus, the window's own token is used.
+		final View focus = activity.getCurrentFocus();
+		final IBinder windowToken = (focus != null ? focus : activity.getWindow().getDecorView()).getWindowToken();
 		inputMethodManager.hideSoftInputFromWindow(windowToken, 0);
 	}
 	
