@@ -187,17 +187,17 @@ public class ChatActivity extends SherlockFragmentActivity implements LoaderMana
 		if (xmppUser != null) App.getInstance().getChatNotifications().clear(this, xmppUser.getUsername(), true);
 
 		// register to message received from user
-		IntentFilter filter = new IntentFilter("com.normevex.softphone.intent.action.XMPP_MESSAGE_RECEIVED");
+		IntentFilter filter = new IntentFilter(XmppService.BROADCAST_MESSAGE_RECEIVED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		this.registerReceiver(messageReceiver, filter);
 
 		// register to message sent by user
-		IntentFilter filterSent = new IntentFilter("com.normevex.softphone.intent.action.XMPP_MESSAGE_SENT");
+		IntentFilter filterSent = new IntentFilter(XmppService.BROADCAST_MESSAGE_SENT);
 		filterSent.addCategory(Intent.CATEGORY_DEFAULT);
 		this.registerReceiver(messageReceiver, filterSent);
 
 		// restartLoader builds a fresh loader through onCreateLoader. The query then uses the
-		// username just read, and the cursor field points at the loader that the broadcast handler
+		// username just read, and the cursorLoader field points at the loader that the broadcast handler
 		// will reload.
 		this.getSupportLoaderManager().restartLoader(LIST_LOADER, null, this);
 
@@ -243,24 +243,24 @@ public class ChatActivity extends SherlockFragmentActivity implements LoaderMana
 
 		// Missing extras become empty strings, so the comparisons below always work on non-null
 		// values.
-		String from = intent.getStringExtra("from") ;
+		String from = intent.getStringExtra(XmppService.PARAM_MESSAGE_FROM);
 		if(from==null) from = "";
 
-		String to = intent.getStringExtra("to");
+		String to = intent.getStringExtra(XmppService.PARAM_MESSAGE_TO);
 		if(to==null) to = "";
 
 		// clear notification if message opened
 		if(xmppUser!=null && xmppUser.getUsername().equals(from)) App.getInstance().getChatNotifications().clear(this, xmppUser.getUsername(), true);
 
 		// refresh message list if is opened
-		if (xmppUser !=null && (xmppUser.getUsername().equals(from) || xmppUser.getUsername().equals(to))) cursor.forceLoad();
+		if (xmppUser !=null && (xmppUser.getUsername().equals(from) || xmppUser.getUsername().equals(to))) cursorLoader.forceLoad();
 
 	}
 
 	/**
 	 * Selects id, text, recipient, timestamp and type from MessagesProvider, limited to rows whose
 	 * recipient equals the contact's username, with no sort order. For the username "alice" the
-	 * filter is recipient = 'alice'. The loader is kept in the cursor field so that broadcasts can
+	 * filter is recipient = 'alice'. The loader is kept in the cursorLoader field so that broadcasts can
 	 * force a reload.
 	 */
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -268,17 +268,17 @@ public class ChatActivity extends SherlockFragmentActivity implements LoaderMana
 		Uri baseUri = MessagesProvider.CONTENT_URI;
 
 		// show only the messages of the specified destination user
-		cursor = new CursorLoader(this.getApplicationContext(), baseUri,
+		cursorLoader = new CursorLoader(this.getApplicationContext(), baseUri,
 								  new String[]{"_id", "message", "recipient", "timestamp", "type"},
 								  "recipient = ? ",
 								  new String[]{xmppUser.getUsername()}, null);
-		return cursor;
+		return cursorLoader;
 	}
 
 	/**
 	 * Latest loader returned by onCreateLoader; onMessageSentOrReceived calls forceLoad on it.
 	 */
-	private CursorLoader cursor;
+	private CursorLoader cursorLoader;
 
 	/**
 	 * After the fresh rows are swapped in, the list jumps to the last row; with 10 messages it

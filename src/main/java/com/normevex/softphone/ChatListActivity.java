@@ -156,11 +156,11 @@ public class ChatListActivity extends BaseActivity {
 		// clear all previous xmpp message notifications
 		App.getInstance().getChatNotifications().clearAll(this, false);
 
-		IntentFilter filterRosterChange = new IntentFilter("com.normevex.softphone.intent.action.XMPP_ROSTER_CHANGE");
+		IntentFilter filterRosterChange = new IntentFilter(XmppService.BROADCAST_XMPP_ROSTER_CHANGE);
 		filterRosterChange.addCategory(Intent.CATEGORY_DEFAULT);
 		this.registerReceiver(rosterChangedReceiver, filterRosterChange);
 
-		IntentFilter filter = new IntentFilter("com.normevex.softphone.intent.action.XMPP_MESSAGE_RECEIVED");
+		IntentFilter filter = new IntentFilter(XmppService.BROADCAST_MESSAGE_RECEIVED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		this.registerReceiver(messageReceiver, filter);
 
@@ -227,7 +227,7 @@ public class ChatListActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 
 			// A missing sender becomes an empty string before notifications are cleared.
-			String sender = intent.getStringExtra("from");
+			String sender = intent.getStringExtra(XmppService.PARAM_MESSAGE_FROM);
 			if(sender==null) sender = "";
 
 			ChatListActivity.this.onMessageReceived(sender);

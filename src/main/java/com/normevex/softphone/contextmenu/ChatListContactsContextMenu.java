@@ -117,14 +117,13 @@ public class ChatListContactsContextMenu {
     }
 
     private void openChatWindow(XmppUser user) {
-        // The user travels as an extra under the key "xmppUser", so ChatActivity must read that
-        // same key. The avatar is stored on the App instance before startActivity, so it is
+        // The user travels as an extra under ChatActivity's own key. The avatar is stored on the App instance before startActivity, so it is
         // already set when the chat screen starts.
-        final Intent chat_intent = new Intent(context.getBaseContext(), ChatActivity.class);
+        final Intent chatIntent = new Intent(context.getBaseContext(), ChatActivity.class);
         
-        chat_intent.putExtra("xmppUser", user);
+        chatIntent.putExtra(ChatActivity.PARAM_XMPP_USER, user);
         App.getInstance().setOtherUserAvatar(user.getAvatar());
-        context.startActivity(chat_intent);
+        context.startActivity(chatIntent);
     }
 
     private void clearConversations(final XmppUser user) {

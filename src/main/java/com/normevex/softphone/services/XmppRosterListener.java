@@ -139,7 +139,7 @@ public class XmppRosterListener implements RosterListener {
 	private void notifyThatRosterHasBeenChanged(){
 		Intent rosterChanged = new Intent();
 		rosterChanged.addCategory(Intent.CATEGORY_DEFAULT);
-		rosterChanged.setAction("com.normevex.softphone.intent.action.XMPP_ROSTER_CHANGE");
+		rosterChanged.setAction(XmppService.BROADCAST_XMPP_ROSTER_CHANGE);
 		context.sendBroadcast(rosterChanged);
 	}
 	

@@ -268,13 +268,13 @@ public class XmppService extends IntentService {
 	public static void moveJabberIDtoAnotherGroup(String username, String newGroupName) {
 		Context context = AppInitializer.getContext();
 
-		Intent tRenameContact = new Intent(context, XmppService.class);
+		Intent tMoveContact = new Intent(context, XmppService.class);
 
-		tRenameContact.putExtra(XmppService.PARAM_ACTION, XmppService.ACTION_MOVE_CONTACT);
-		tRenameContact.putExtra(XmppService.PARAM_USERNAME, username);
-		tRenameContact.putExtra(XmppService.PARAM_NEW_GROUP, newGroupName);
+		tMoveContact.putExtra(XmppService.PARAM_ACTION, XmppService.ACTION_MOVE_CONTACT);
+		tMoveContact.putExtra(XmppService.PARAM_USERNAME, username);
+		tMoveContact.putExtra(XmppService.PARAM_NEW_GROUP, newGroupName);
 
-		context.startService(tRenameContact);
+		context.startService(tMoveContact);
 	}
 
 	/**
@@ -439,7 +439,7 @@ public class XmppService extends IntentService {
 	private void setAndroidCAstore(ConnectionConfiguration connCfg) {
 		connCfg.setSecurityMode(SecurityMode.enabled);
 
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			connCfg.setKeystoreType("AndroidCAStore");
 			connCfg.setKeystorePath(null);
 		} else {
@@ -564,8 +564,8 @@ public class XmppService extends IntentService {
 
 			Intent errorIntent = new Intent();
 			errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			errorIntent.setAction("com.normevex.softphone.intent.action.LOGIN_RESULT");
-			errorIntent.putExtra("response", 5);
+			errorIntent.setAction(ConnectionService.BROADCAST_ACTION);
+			errorIntent.putExtra(ConnectionService.RESPONSE_PARAM, 5);
 			sendBroadcast(errorIntent);
 		}
 
@@ -598,7 +598,7 @@ public class XmppService extends IntentService {
 				if (username != null && !username.isEmpty() && body != null && !body.isEmpty()) {
 					Logger.debug(LOG_PREFIX, "Incoming message from " + username);
 
-					saveMessageIntoDatabase(username, body, 1);
+					saveMessageIntoDatabase(username, body, MessagesProvider.Type.INCOMING);
 					notifyThatAnewMessageHasArrived(username, body);
 
 				} else {
@@ -614,10 +614,10 @@ public class XmppService extends IntentService {
 		long timestamp = System.currentTimeMillis();
 
 		ContentValues values = new ContentValues();
-		values.put("timestamp", timestamp);
-		values.put("type", messageType);
-		values.put("recipient", username);
-		values.put("message", body);
+		values.put(MessagesProvider.Columns.TIMESTAMP, timestamp);
+		values.put(MessagesProvider.Columns.TYPE, messageType);
+		values.put(MessagesProvider.Columns.RECIPIENT, username);
+		values.put(MessagesProvider.Columns.MESSAGE, body);
 
 		getContentResolver().insert(MessagesProvider.CONTENT_URI, values);
 	}
@@ -678,8 +678,8 @@ public class XmppService extends IntentService {
 	/**
 	 * It sets the new presence of this user.
 	 *
-	 * @param presenceStatus it can be PresenceStatus.AVAILABLE '
-	 *                       PresenceStatus.EXTENDED_AWAY ' PresenceStatus.DO_NOT_DISTURB
+	 * @param presenceStatus it can be PresenceStatus.AVAILABLE,
+	 *                       PresenceStatus.EXTENDED_AWAY, PresenceStatus.DO_NOT_DISTURB
 	 */
 	private void setPresence(PresenceStatus presenceStatus, String statusMessage, boolean justForXmppConnection) {
 		XmppAccountConfig xmppAccConfig = App.getInstance().getXmppAccountConfig(this);
@@ -793,7 +793,7 @@ public class XmppService extends IntentService {
 		if (App.getInstance().isXMPPConnectionAvailable() && App.getInstance().isNetworkAvailable()) {
 			try {
 				App.getInstance().getXmppConnection().sendPacket(toMsg);
-				saveMessageIntoDatabase(to, message, 2);
+				saveMessageIntoDatabase(to, message, MessagesProvider.Type.OUTGOING);
 			} catch (NotConnectedException nce) {
 				Logger.error(LOG_PREFIX, "Trying to send packet while not connected!", nce);
 				return;

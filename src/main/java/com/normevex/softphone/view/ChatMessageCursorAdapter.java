@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.normevex.softphone.R;
+import com.normevex.softphone.db.MessagesProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -76,7 +77,7 @@ public class ChatMessageCursorAdapter extends CursorAdapter {
 	public int getItemViewType(int position) {
 		Cursor cursor = (Cursor) this.getItem(position);
 		// type 1 is an incoming message
-		return getMessageType(cursor) == 1 ? 0 : 1;
+		return getMessageType(cursor) == MessagesProvider.Type.INCOMING ? 0 : 1;
 	}
 
 	/**
@@ -106,7 +107,7 @@ public class ChatMessageCursorAdapter extends CursorAdapter {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		ChatViewHolder holder = new ChatViewHolder();
 		View itemView;
-		if (getMessageType(cursor) == 1) {
+		if (getMessageType(cursor) == MessagesProvider.Type.INCOMING) {
 			itemView = layoutInflater.inflate(R.layout.chat_element_left, parent, false);
 			holder.message = (TextView) itemView.findViewById(R.id.chatMessageTextLeft);
 			holder.date = (TextView) itemView.findViewById(R.id.chatMessageDateLeft);
