@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.normevex.softphone.App;
@@ -43,17 +42,17 @@ public class ChatMessageContextMenu {
                 // reads below come from the pressed message.
                 final Cursor c = (Cursor) parent.getAdapter().getItem(position);
 
-                final int message_index = c.getColumnIndex(DatabaseHelper.TABLE_MESSAGES_COL_MESSAGE);
-                final String message = c.getString(message_index);
-                final int id_index = c.getColumnIndex(DatabaseHelper.TABLE_MESSAGES_COL_ID);
-                final int messageId = c.getInt(id_index);
+                final int messageIndex = c.getColumnIndex(DatabaseHelper.TABLE_MESSAGES_COL_MESSAGE);
+                final String message = c.getString(messageIndex);
+                final int idIndex = c.getColumnIndex(DatabaseHelper.TABLE_MESSAGES_COL_ID);
+                final int messageId = c.getInt(idIndex);
                 // Child views are indexed from the first visible row, not from the adapter start
                 View messageView = parent.getChildAt(position - parent.getFirstVisiblePosition());
                 // For example, position 12 with first visible position 10 gives child 2.
                 // getChildAt returns null when that index falls outside the visible children, and
                 // the pressed view's parent is then used instead.
                 if (messageView == null) {
-                    messageView = (RelativeLayout) view.getParent();
+                    messageView = (View) view.getParent();
                 }
 
                 showMessageContextMenu(messageId, message, messageView);

@@ -21,9 +21,6 @@ import org.jivesoftware.smack.XMPPConnection;
  */
 public class MoveChatContactToAnotherGroupDialog
 {
-    /**
-     * Builds a list with every roster group plus a final "add group" entry.
-     */
     private final static String LOG_PREFIX = MoveChatContactToAnotherGroupDialog.class.getSimpleName();
 
     private final Activity activity;
@@ -74,6 +71,9 @@ public class MoveChatContactToAnotherGroupDialog
         }
     }
 
+    /**
+     * Builds a list with every roster group plus a final "add group" entry.
+     */
     private CharSequence[] getAllGroupsPlusAddNewGroupOption()
     {
         XMPPConnection connection = App.getInstance().getXmppConnection();

@@ -12,7 +12,6 @@ import org.jivesoftware.smack.packet.Presence;
  */
 public class XmppUser implements Parcelable,Comparable<XmppUser>
 {
-    private static final int MAJOR = 1, MINOR = -1;
     /**
      * Rebuilds instances through the private Parcel constructor. That constructor must read fields
      * in the same order writeToParcel writes them.

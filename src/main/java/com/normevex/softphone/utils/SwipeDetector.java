@@ -45,12 +45,12 @@ public class SwipeDetector implements View.OnTouchListener {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			try {
-				if (Math.abs(e1.getY() - e2.getY()) > SwipeDetector.SWIPE_MAX_OFF_PATH) return false;
-		        if (e1.getX() - e2.getX() > SwipeDetector.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SwipeDetector.SWIPE_THRESHOLD_VELOCITY) { // right to left swipe
-		            SwipeDetector.this.callFunctionIfItIsDefined(SwipeDetector.this.callBackOnRightToLeft, new Object());
+				if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) return false;
+		        if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { // right to left swipe
+		            callFunctionIfItIsDefined(callBackOnRightToLeft, new Object());
 		        }
-		        else if (e2.getX() - e1.getX() > SwipeDetector.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SwipeDetector.SWIPE_THRESHOLD_VELOCITY) { // left to right swipe
-		            SwipeDetector.this.callFunctionIfItIsDefined(SwipeDetector.this.callBackOnLeftToRight, new Object());
+		        else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { // left to right swipe
+		            callFunctionIfItIsDefined(callBackOnLeftToRight, new Object());
 		        }
 			}
 			catch (Exception ex) {}
