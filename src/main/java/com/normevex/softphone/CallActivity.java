@@ -132,9 +132,9 @@ public class CallActivity extends BaseSipActivity implements ProximitySensorList
 		callerName.setText(getSipRemotePartyDisplayName());
 		proximitySensor.start();
 
-		// A new generator is made on every resume because onPause releases it; the second argument
-		// sets the tone volume to 100, the top of the 0 to 100 range.
-		toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		// A new generator is made on every resume because onPause releases it; the tones play at
+		// the top volume.
+		toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 		callTimer = new CallDurationTimer(this, callStatus);
 
 		if(isVideoCall()) {
@@ -274,12 +274,12 @@ public class CallActivity extends BaseSipActivity implements ProximitySensorList
 		});
 
 		
-		(findViewById(R.id.buttonHideDtmf)).setOnClickListener(new OnClickListener(){
+		findViewById(R.id.buttonHideDtmf).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				(findViewById(R.id.callButtonsTable)).setVisibility(View.VISIBLE);
-				(findViewById(R.id.dtmf_numbers)).setVisibility(View.GONE);
-				(findViewById(R.id.buttonHideDtmf)).setVisibility(View.GONE);
+				findViewById(R.id.callButtonsTable).setVisibility(View.VISIBLE);
+				findViewById(R.id.dtmf_numbers).setVisibility(View.GONE);
+				findViewById(R.id.buttonHideDtmf).setVisibility(View.GONE);
 			}
 		});
 
@@ -332,7 +332,7 @@ public class CallActivity extends BaseSipActivity implements ProximitySensorList
 	}
 
 	private void onSendDTMF(int digit){
-		NgnAVSession mAVSession = getSession();
+		NgnAVSession avSession = getSession();
 		// For example, digit 7 shows "7", and digit 10 shows "*" but sends 10 as the DTMF code.
 		String strDigit = Integer.toString(digit);
 		if(digit == 10){
@@ -344,8 +344,8 @@ public class CallActivity extends BaseSipActivity implements ProximitySensorList
 		// The digit is echoed in the caller name field even when sending fails or there is no
 		// session.
 		callerName.appendToEndAndScroll(strDigit);
-		if (mAVSession != null) {
-			if (!mAVSession.sendDTMF(digit)) {
+		if (avSession != null) {
+			if (!avSession.sendDTMF(digit)) {
 				Toast.makeText(CallActivity.this, "DTMF (" + digit + ") error", Toast.LENGTH_SHORT).show();
 			}
 		} else {
@@ -358,9 +358,9 @@ public class CallActivity extends BaseSipActivity implements ProximitySensorList
 		//stop ringing sound
 		NgnEngine.getInstance().getSoundService().stopRingBackTone();
 
-		NgnAVSession mAVSession = getSession();
-		if (mAVSession != null) {
-			mAVSession.hangUpCall();
+		NgnAVSession avSession = getSession();
+		if (avSession != null) {
+			avSession.hangUpCall();
 		} else {
 			Logger.error(LOG_PREFIX, "error on hang up! Invalid session id");
 		}
@@ -394,23 +394,23 @@ public class CallActivity extends BaseSipActivity implements ProximitySensorList
 	}
 
 	private void onMuteButtonClick(boolean isMuted) {
-		NgnAVSession mAVSession = getSession();
-		if (mAVSession != null) {
-			mAVSession.setMicrophoneMute(isMuted);
+		NgnAVSession avSession = getSession();
+		if (avSession != null) {
+			avSession.setMicrophoneMute(isMuted);
 		}
 	}
 
 	private void openDtmfButtonClick(){
-		(findViewById(R.id.callButtonsTable)).setVisibility(View.GONE);
-		(findViewById(R.id.dtmf_numbers)).setVisibility(View.VISIBLE);
-		(findViewById(R.id.buttonHideDtmf)).setVisibility(View.VISIBLE);
+		findViewById(R.id.callButtonsTable).setVisibility(View.GONE);
+		findViewById(R.id.dtmf_numbers).setVisibility(View.VISIBLE);
+		findViewById(R.id.buttonHideDtmf).setVisibility(View.VISIBLE);
 
 	}
 
 	private void onSpeakerButtonClick(boolean speakerOn) {
-		NgnAVSession mAVSession = getSession();
-		if (mAVSession != null) {
-			mAVSession.setSpeakerphoneOn(speakerOn);	
+		NgnAVSession avSession = getSession();
+		if (avSession != null) {
+			avSession.setSpeakerphoneOn(speakerOn);	
 		}
 	}
 
@@ -434,9 +434,9 @@ public class CallActivity extends BaseSipActivity implements ProximitySensorList
 				// the transfer.
 				String validUri = NgnUriUtils.makeValidSipUri(number);
 				
-				NgnAVSession mAVSession = getSession();
-				if (mAVSession != null) {
-					mAVSession.transferCall(validUri);
+				NgnAVSession avSession = getSession();
+				if (avSession != null) {
+					avSession.transferCall(validUri);
 					finish();
 				}
 			}
@@ -461,13 +461,13 @@ public class CallActivity extends BaseSipActivity implements ProximitySensorList
 	 * Holds the call when isSelected is true and resumes it when false.
 	 */
 	private void onHoldButtonClick(boolean isSelected) {
-		NgnAVSession mAVSession = getSession();
-		if (mAVSession != null) {
+		NgnAVSession avSession = getSession();
+		if (avSession != null) {
 			if(!isSelected){
-				mAVSession.resumeCall();
+				avSession.resumeCall();
 			}
 			else{
-				mAVSession.holdCall();
+				avSession.holdCall();
 			}
 		}
 	}

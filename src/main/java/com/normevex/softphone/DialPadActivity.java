@@ -79,7 +79,7 @@ public class DialPadActivity extends BaseSipActivity {
 
 		// A tone generator is made on each resume and released in onPause, so it exists only while
 		// the dial pad is in front.
-		toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+		toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
 		App.getInstance().updateLastOpenedActivity(this);
 
@@ -210,7 +210,7 @@ public class DialPadActivity extends BaseSipActivity {
 			long sessionId = Utility.makeSIPcall(dialedNumber, useVideo);
 
 			Intent callActivityIntent = new Intent(this, CallActivity.class);
-			callActivityIntent.putExtra("sessionID", sessionId);
+			callActivityIntent.putExtra(SESSION_ID, sessionId);
 
 			// Open CallActivity
 			startActivity(callActivityIntent);
@@ -239,7 +239,6 @@ public class DialPadActivity extends BaseSipActivity {
 		call = (ImageButton) findViewById(R.id.dialPadCallButton);
 		final ImageButton delete = (ImageButton) findViewById(R.id.dialPadDeleteButton);
 		final ImageButton toggleVideo = (ImageButton) findViewById(R.id.dialPadVideoToggle);
-		final CustomEditText dialedNumber = (CustomEditText) findViewById(R.id.dialedNumber);
 		// A null key listener stops the soft keyboard from typing, so the number is changed only
 		// by the dial pad buttons.
 		dialedNumber.setKeyListener(null);

@@ -85,8 +85,8 @@ public class IncomingCallActivity extends BaseSipActivity {
 		} else {
 			session.acceptCall();
 			Intent callIntent = new Intent(IncomingCallActivity.this, CallActivity.class);
-			// CallActivity receives the session by its ID under the sessionID extra.
-			callIntent.putExtra("sessionID", session.getId());
+			// CallActivity receives the session by its ID under the SESSION_ID extra.
+			callIntent.putExtra(SESSION_ID, session.getId());
 			startActivity(callIntent);
 		}
 		finish();
@@ -122,8 +122,8 @@ public class IncomingCallActivity extends BaseSipActivity {
 					Logger.error(LOG_PREFIX, "Number to recall is not defined!");
 				} else {
 					Intent recallIntent = new Intent(getApplicationContext(), DialPadActivity.class);
-					recallIntent.setAction("com.normevex.softphone.recall");
-					recallIntent.putExtra("recallNumber", recallNumber);
+					recallIntent.setAction(DialPadActivity.RECALL_ACTION);
+					recallIntent.putExtra(DialPadActivity.RECALL_NUMBER, recallNumber);
 					int notificationID = Utility.sendNotification(session.getRemotePartyDisplayName(), 
 							getString(R.string.missedCall),
 							this,

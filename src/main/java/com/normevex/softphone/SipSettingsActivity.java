@@ -120,7 +120,7 @@ public class SipSettingsActivity extends SherlockActivity {
 	 */
 	private int getSipPort() {
 		String port = sipPort.getText().toString().trim();
-		int res = 5060; // the default SIP port
+		int res = SipAccountConfig.DEFAULT_SIP_PORT;
 		try {
 			res = Integer.parseInt(port, 10);
 		} catch(Exception e) {

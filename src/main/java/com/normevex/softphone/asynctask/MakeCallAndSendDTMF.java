@@ -105,7 +105,7 @@ public class MakeCallAndSendDTMF extends AsyncTask<Void, MakeCallAndSendDTMF.Val
 				// Open call activity
 				final Context context = AppInitializer.getContext();
 				Intent intent = new Intent(context, CallActivity.class);
-				intent.putExtra("sessionID", sipSessionId);
+				intent.putExtra(CallActivity.SESSION_ID, sipSessionId);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			}

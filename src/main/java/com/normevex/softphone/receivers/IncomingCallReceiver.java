@@ -36,17 +36,17 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			
 			// The session may already be gone by the time the broadcast arrives, so a missing
 			// session is logged and ignored.
-			NgnAVSession mSession = NgnAVSession.getSession(args.getSessionId());
-			if(mSession == null){
+			NgnAVSession session = NgnAVSession.getSession(args.getSessionId());
+			if(session == null){
 				Logger.info(LOG_PREFIX, "null session with id = " + args.getSessionId() + ", return");
                 return;
 			}
 			
-			switch(mSession.getState()){
+			switch(session.getState()){
 				case INCOMING:
 					// Incoming call: ring, or reject it when do-not-disturb is active
-					Logger.info(LOG_PREFIX, "call from " + mSession.getRemotePartyUri());
-					handleIncomingCall(context, mSession);
+					Logger.info(LOG_PREFIX, "call from " + session.getRemotePartyUri());
+					handleIncomingCall(context, session);
 					break;
 					
 				// Both answered calls and early media end the ringing.
@@ -69,15 +69,15 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	 * whose intent lets the user call back; otherwise the phone rings and the incoming call screen
 	 * opens.
 	 */
-	private void handleIncomingCall(Context context, NgnAVSession mSession) {
+	private void handleIncomingCall(Context context, NgnAVSession session) {
 		if(App.getInstance().isDoNotDisturbActive(context)){
 			Intent recallIntent = new Intent(context, DialPadActivity.class);
-			recallIntent.setAction("com.normevex.softphone.recall");
+			recallIntent.setAction(DialPadActivity.RECALL_ACTION);
 			// The number is read from the session before hangUpCall, so it is taken while the
 			// session still holds the call.
-			recallIntent.putExtra("recallNumber", Utility.getNumberFromSipUri(mSession.getRemotePartyUri()));
-			mSession.hangUpCall();
-			int notId = Utility.sendNotification(mSession.getRemotePartyDisplayName(), context.getString(R.string.missedCall), context, 
+			recallIntent.putExtra(DialPadActivity.RECALL_NUMBER, Utility.getNumberFromSipUri(session.getRemotePartyUri()));
+			session.hangUpCall();
+			int notId = Utility.sendNotification(session.getRemotePartyDisplayName(), context.getString(R.string.missedCall), context, 
 					DialPadActivity.class, recallIntent, R.drawable.icon_call, false);
 			
 			// The notification id is kept by App so the notification can be removed later.
@@ -87,7 +87,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			NgnEngine.getInstance().getSoundService().startRingTone();
 			// Start the Activity that handles the incoming calls, ringing, etc.
 			Intent intent = new Intent(context, IncomingCallActivity.class);
-			intent.putExtra("sessionID", mSession.getId());
+			intent.putExtra(IncomingCallActivity.SESSION_ID, session.getId());
 			// Required because the context here is a receiver, not an activity.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
