@@ -46,7 +46,7 @@ public class AutomationActivity extends BaseActivity {
 		});
 		
 		listAdapter = new AutomationItemsArrayAdapter(this);
-		automationItemsList .setAdapter(listAdapter);
+		automationItemsList.setAdapter(listAdapter);
 		// automationConfig is still null here because onCreate runs before onResume; the menu gets
 		// the real config later through updateConfig.
 		contextMenu = new AutomationItemsContextMenu(this, automationConfig, listAdapter);

@@ -119,38 +119,38 @@ public class SipAccountConfig {
 	}
 	
 	public final boolean save(Context context){
-		NgnEngine mEngine = NgnEngine.getInstance();
-		INgnConfigurationService mConfigurationService = mEngine.getConfigurationService();
-		mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_DISPLAY_NAME,
+		NgnEngine engine = NgnEngine.getInstance();
+		INgnConfigurationService configurationService = engine.getConfigurationService();
+		configurationService.putString(NgnConfigurationEntry.IDENTITY_DISPLAY_NAME,
 				displayName);
-		mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_IMPU,
+		configurationService.putString(NgnConfigurationEntry.IDENTITY_IMPU,
 				"sip:" + privateId + "@" + realm);
-		mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_IMPI,
+		configurationService.putString(NgnConfigurationEntry.IDENTITY_IMPI,
 				privateId);
-		mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_PASSWORD,
+		configurationService.putString(NgnConfigurationEntry.IDENTITY_PASSWORD,
 				password);
-		mConfigurationService.putString(NgnConfigurationEntry.NETWORK_PCSCF_HOST,
+		configurationService.putString(NgnConfigurationEntry.NETWORK_PCSCF_HOST,
 				host);
-		mConfigurationService.putInt(NgnConfigurationEntry.NETWORK_PCSCF_PORT,
+		configurationService.putInt(NgnConfigurationEntry.NETWORK_PCSCF_PORT,
 				port);
 		// The realm is stored with a "sip:" prefix here but plain in shared preferences.
-		mConfigurationService.putString(NgnConfigurationEntry.NETWORK_REALM,
+		configurationService.putString(NgnConfigurationEntry.NETWORK_REALM,
 				"sip:" + realm);
-		mConfigurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_WIFI,
+		configurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_WIFI,
 				true);
-		mConfigurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_3G,
+		configurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_3G,
 				true);
-		mConfigurationService.putInt(NgnConfigurationEntry.NETWORK_REGISTRATION_TIMEOUT,
+		configurationService.putInt(NgnConfigurationEntry.NETWORK_REGISTRATION_TIMEOUT,
 				60);
-		mConfigurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_EARLY_IMS,
+		configurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_EARLY_IMS,
 				false);
 		
-		mConfigurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_SIGCOMP,
+		configurationService.putBoolean(NgnConfigurationEntry.NETWORK_USE_SIGCOMP,
 				false);
 		
 		// The engine configuration is committed before the preferences, and its outcome does not
 		// affect the return value.
-		mConfigurationService.commit();
+		configurationService.commit();
 		
 		SharedPreferences settings;
 		settings = PreferenceManager.getDefaultSharedPreferences(context);

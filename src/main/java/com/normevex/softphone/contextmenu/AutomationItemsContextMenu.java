@@ -41,8 +41,8 @@ public class AutomationItemsContextMenu {
         this.adapter = adapter;
     }
 
-    public void applyTo(ListView messagesList) {
-        messagesList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+    public void applyTo(ListView automationItemsList) {
+        automationItemsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 App.getInstance().hapticVibration(context);

@@ -46,7 +46,7 @@ public class AutomationItemDialog
 		
 		// With editMode true but no item, the fields start empty, and saving changes nothing
 		// because indexOf finds no match.
-		if (editMode == true && itemToEdit != null)
+		if (editMode && itemToEdit != null)
 		{
 			label.setText(itemToEdit.getLabel());
 			numberToCall.setText(itemToEdit.getNumberToCall());
@@ -77,7 +77,7 @@ public class AutomationItemDialog
 					newItem.setDtmfDigits(dtmfDigits.getText().toString());
 					newItem.setHangUpCall(hangUpTheCall.isChecked());
 	
-					if (editMode == true)
+					if (editMode)
 					{
 						// The item is found by indexOf, which uses AutomationItem equality. If it
 						// is no longer in the list, nothing is replaced.
@@ -127,7 +127,7 @@ public class AutomationItemDialog
 		String positiveButtonText;
 		String title;
 		
-		if (editMode == true)
+		if (editMode)
 		{
 			positiveButtonText = activity.getString(R.string.save);
 			title = activity.getString(R.string.editAutomation);

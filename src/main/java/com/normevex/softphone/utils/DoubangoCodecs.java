@@ -112,9 +112,9 @@ public class DoubangoCodecs {
 	 */
 	public CodecItem toggleCodecEnabled(CodecItem givenCodec) {
 		// is this codec supported
-		final int index1 = this.audioCodecs.indexOf(givenCodec);
-		final int index2 = this.videoCodecs.indexOf(givenCodec);
-		if (index1 >= 0 || index2 >= 0) {
+		final int audioIndex = this.audioCodecs.indexOf(givenCodec);
+		final int videoIndex = this.videoCodecs.indexOf(givenCodec);
+		if (audioIndex >= 0 || videoIndex >= 0) {
 			final boolean isEnabled;
 
 			// toggle state
@@ -136,11 +136,11 @@ public class DoubangoCodecs {
 										);
 
 			// swap the old codec item with the new one (with updated state) in the codecs list
-			if (index1 >= 0) {
-				this.audioCodecs.set(index1, newCodec);
+			if (audioIndex >= 0) {
+				this.audioCodecs.set(audioIndex, newCodec);
 			}
 			else {
-				this.videoCodecs.set(index2, newCodec);
+				this.videoCodecs.set(videoIndex, newCodec);
 			}
 			givenCodec = newCodec; // update the codec state
 		}
