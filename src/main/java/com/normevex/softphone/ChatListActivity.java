@@ -36,6 +36,7 @@ import com.normevex.softphone.config.AccountConfig;
 import com.normevex.softphone.contextmenu.ChatListContactsContextMenu;
 import com.normevex.softphone.dialogs.AddChatContactDialog;
 import com.normevex.softphone.dialogs.ChangeStatusMessageDialog;
+import com.normevex.softphone.params.ConnectionStatus;
 import com.normevex.softphone.params.XmppUser;
 import com.normevex.softphone.services.XmppService;
 import com.normevex.softphone.utils.Utility;
@@ -306,7 +307,7 @@ public class ChatListActivity extends BaseActivity {
 
 	/**
 	 * After the base handling, the progress bar hides when contacts are already listed. With an
-	 * empty list it hides for every status except 3, which leaves it showing.
+	 * empty list it hides for every status except LOGIN_OK, which leaves it showing.
 	 */
 	@Override
 	protected void onLoginResultReceived(int status) {
@@ -314,7 +315,7 @@ public class ChatListActivity extends BaseActivity {
 		super.onLoginResultReceived(status);
 
 		if (!listAdapter.isEmpty()) loadingContacts.setVisibility(View.GONE);
-		else if (status != 3) loadingContacts.setVisibility(View.GONE);
+		else if (status != ConnectionStatus.LOGIN_OK) loadingContacts.setVisibility(View.GONE);
 
 	}
 

@@ -15,6 +15,7 @@ import com.normevex.softphone.ChatListActivity;
 import com.normevex.softphone.R;
 import com.normevex.softphone.config.XmppAccountConfig;
 import com.normevex.softphone.db.MessagesProvider;
+import com.normevex.softphone.params.ConnectionStatus;
 import com.normevex.softphone.params.XmppUser;
 import com.normevex.softphone.params.XmppUser.PresenceStatus;
 import com.normevex.softphone.utils.Logger;
@@ -565,7 +566,7 @@ public class XmppService extends IntentService {
 			Intent errorIntent = new Intent();
 			errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			errorIntent.setAction(ConnectionService.BROADCAST_ACTION);
-			errorIntent.putExtra(ConnectionService.RESPONSE_PARAM, 5);
+			errorIntent.putExtra(ConnectionService.RESPONSE_PARAM, ConnectionStatus.XMPP_LOGIN_ERROR);
 			sendBroadcast(errorIntent);
 		}
 
