@@ -18,6 +18,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.normevex.softphone.params.MainMenuItem;
 import com.normevex.softphone.receivers.LoginResponse;
+import com.normevex.softphone.services.ConnectionService;
 import com.normevex.softphone.utils.Function;
 import com.normevex.softphone.view.MainMenuArrayAdapter;
 
@@ -104,7 +105,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 	 */
 	protected void onResume() {
 		super.onResume();
-		final IntentFilter loginResultFilter = new IntentFilter("com.normevex.softphone.intent.action.LOGIN_RESULT");
+		final IntentFilter loginResultFilter = new IntentFilter(ConnectionService.BROADCAST_ACTION);
 		loginResultFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		this.registerReceiver(this.loginResult, loginResultFilter);
 	}

@@ -46,8 +46,8 @@ public class CallRegistryActivity extends BaseActivity {
 				App.getInstance().hapticVibration(CallRegistryActivity.this);
 				CallRegistryItem item = (CallRegistryItem) callRegistry.getItemAtPosition(position);
 				Intent recallIntent = new Intent(CallRegistryActivity.this, DialPadActivity.class);
-				recallIntent.setAction("com.normevex.softphone.recall");
-				recallIntent.putExtra("recallNumber", item.getNumber());
+				recallIntent.setAction(DialPadActivity.RECALL_ACTION);
+				recallIntent.putExtra(DialPadActivity.RECALL_NUMBER, item.getNumber());
 				startActivity(recallIntent);
 			}
 		});
@@ -112,8 +112,8 @@ public class CallRegistryActivity extends BaseActivity {
 			// page 1.
 			currentPage++;
 			String token = App.getInstance().getWebServicesToken(CallRegistryActivity.this);
-			// Pages hold 25 entries; the same size is checked in onPostExecute.
-			List<CallRegistryItem> list = service.getCalls(token, webServiceUsername, currentPage, 25);
+			// Pages hold ENTRIES_PER_PAGE entries; the same size is checked in onPostExecute.
+			List<CallRegistryItem> list = service.getCalls(token, webServiceUsername, currentPage, App.ENTRIES_PER_PAGE);
 			return list;
 		}
 
@@ -123,9 +123,9 @@ public class CallRegistryActivity extends BaseActivity {
 
 			App.getInstance().clearAllCallNotifications(CallRegistryActivity.this);
 			
-			// A full page of 25 suggests there may be more, so the button is shown; a shorter or
+			// A full page suggests there may be more, so the button is shown; a shorter or
 			// empty page hides it. A null result would throw here.
-			if(!result.isEmpty() && result.size() >= 25){
+			if(!result.isEmpty() && result.size() >= App.ENTRIES_PER_PAGE){
 				loadMorePagesButton.setVisibility(View.VISIBLE);
 			}
 			else{

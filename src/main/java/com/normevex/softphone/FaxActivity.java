@@ -214,13 +214,13 @@ public class FaxActivity extends BaseActivity {
 					selectedFileName.setText(selectedFile.getName());
 					}
 	 			break;
-	 		case 8912:
+	 		case SearchTelephoneActivity.SEARCH_TELEPHONE:
 	 			// Result of the contact picker
 	 			if (resultCode == RESULT_OK) {
 	 				// Picker results go through the same callback as dialog entries, so the
 	 				// duplicate check applies to them too.
-	 				String number = data.getStringExtra("phone");
-	 				String name = data.getStringExtra("name");
+	 				String number = data.getStringExtra(SearchTelephoneActivity.RESULT_PHONE);
+	 				String name = data.getStringExtra(SearchTelephoneActivity.RESULT_NAME);
 	 				onNewRecipientAddedCallback.doSomething(number, name);
 	 			}
 	 			break;

@@ -152,7 +152,7 @@ public class SearchContactsActivity extends BaseActivity implements TextWatcher 
                                                                  searchProgress,
                                                                  search, 
                                                                  currentPage,
-                                                                 25);
+                                                                 App.ENTRIES_PER_PAGE);
             loadContactsTask.execute();
         }
     }
@@ -194,7 +194,7 @@ public class SearchContactsActivity extends BaseActivity implements TextWatcher 
                     }
                 });
             }
-        }, 600);
+        }, App.SEARCH_DELAY_IN_MILLIS);
     }
 
 }

@@ -141,7 +141,7 @@ public class SearchTelephoneActivity extends SherlockActivity implements TextWat
 	    // An empty filter sends no request, so the list stays cleared.
 	    if (!search.isEmpty()) {
 			loadPhonesTask = new LoadContactPhonesPage(this, service, listAdapter, loadMorePagesButton, searchProgress,
-			        search, currentPage, 25);
+			        search, currentPage, App.ENTRIES_PER_PAGE);
 			loadPhonesTask.execute();
 	    }
 	}
@@ -175,7 +175,7 @@ public class SearchTelephoneActivity extends SherlockActivity implements TextWat
 					}
 				});
 			}
-		}, 600);
+		}, App.SEARCH_DELAY_IN_MILLIS);
 	}
 	
 	private void onReturnResult(PhoneNumber phoneNumber) {

@@ -392,9 +392,9 @@ public class Orchestra5WebServices implements NormeVexWebServices {
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
 
-		// The 3000 is the transport timeout passed to HttpTransportSE for every web service
-		// request.
-		HttpTransportSE httpTransport = new HttpTransportSE(url, 3000);
+		// The connection timeout is the transport timeout passed to HttpTransportSE for every web
+		// service request.
+		HttpTransportSE httpTransport = new HttpTransportSE(url, App.CONNECTION_TIMEOUT);
 		httpTransport.call(soapAction, envelope);
 
 		return envelope;

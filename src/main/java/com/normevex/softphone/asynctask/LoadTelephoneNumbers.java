@@ -93,8 +93,8 @@ public class LoadTelephoneNumbers extends AsyncTask<Void, Void, List<String>> {
 	private void callNumber(String tel) {
 		// The recall action and the recallNumber extra carry the chosen number to DialPadActivity.
 		Intent intent = new Intent(context, DialPadActivity.class);
-		intent.setAction("com.normevex.softphone.recall");
-		intent.putExtra("recallNumber", tel);
+		intent.setAction(DialPadActivity.RECALL_ACTION);
+		intent.putExtra(DialPadActivity.RECALL_NUMBER, tel);
 		context.startActivity(intent);
 	}
 	

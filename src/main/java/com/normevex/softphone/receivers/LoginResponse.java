@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.normevex.softphone.R;
+import com.normevex.softphone.params.ConnectionStatus;
 import com.normevex.softphone.services.ConnectionService;
 import com.normevex.softphone.utils.Function;
 import com.normevex.softphone.utils.Utility;
@@ -26,29 +27,28 @@ public class LoginResponse extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Defaults to 3, the success code, so a broadcast without the extra shows no dialog.
-		int response = intent.getIntExtra(ConnectionService.RESPONSE_PARAM, 3);
+		// Defaults to the success code, so a broadcast without the extra shows no dialog.
+		int response = intent.getIntExtra(ConnectionService.RESPONSE_PARAM, ConnectionStatus.LOGIN_OK);
 		executeIfDefined(response, executeBefore);
 		
-		// Codes match those put by ConnectionService: 1 PBX login failed, 2 no license, 4 no SIP
-		// account, 6 no network. 3 is success and gets no dialog.
+		// Codes are those put by ConnectionService and XmppService; LOGIN_OK gets no dialog.
 		switch(response){
-			case 1:
+			case ConnectionStatus.LOGIN_ERROR:
 				Utility.showMessageDialog(activity, R.string.login_error);
 				break;
-			case 2:
+			case ConnectionStatus.NO_LICENSE:
 				Utility.showMessageDialog(activity, R.string.noLicense);
 				break;
-			case 4:
+			case ConnectionStatus.NO_SIP_ACCOUNTS:
 				Utility.showMessageDialog(activity, R.string.noSipAccounts);
 				break;
-			case 5:
+			case ConnectionStatus.XMPP_LOGIN_ERROR:
 				Utility.showMessageDialog(activity, R.string.xmppLoginError);
 				break;
-			case 6:
+			case ConnectionStatus.NO_INTERNET_CONNECTION:
 				Utility.showNoInternetConnectionDialog(activity);
 				break;
-			case 7:
+			case ConnectionStatus.CAPTIVE_PORTAL_DETECTED:
 				Utility.showMessageDialog(activity, R.string.captivePortalDetected);
 				break;
 		}

@@ -10,6 +10,7 @@ import com.normevex.softphone.config.AccountConfig;
 import com.normevex.softphone.config.SipAccountConfig;
 import com.normevex.softphone.config.XmppAccountConfig;
 import com.normevex.softphone.network.ConnectivityManager;
+import com.normevex.softphone.params.ConnectionStatus;
 import com.normevex.softphone.utils.Logger;
 import com.normevex.ws.NormeVexWebServices;
 import com.normevex.ws.NormeVexWebServicesFactory;
@@ -98,9 +99,9 @@ public class ConnectionService extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.setAction(BROADCAST_ACTION);
 		
-		// Without network the result is 6 and nothing else is attempted.
+		// Without network the result is NO_INTERNET_CONNECTION and nothing else is attempted.
 		if(!app.isNetworkAvailable()){
-			broadcastIntent.putExtra(RESPONSE_PARAM, 6);
+			broadcastIntent.putExtra(RESPONSE_PARAM, ConnectionStatus.NO_INTERNET_CONNECTION);
 			sendBroadcast(broadcastIntent);
 			return;
 		}
@@ -112,27 +113,27 @@ public class ConnectionService extends IntentService {
 		app.setWebServicesInstance(webServices);
 		
 		String token = app.getWebServicesToken(this);
-		// An empty token means the PBX login failed, code 1.
+		// An empty token means the PBX login failed.
 		if(token.isEmpty()){
 			Logger.error(LOG_PREFIX, "can't login on the PBX. Aborting connection attempt.");
-			broadcastIntent.putExtra(RESPONSE_PARAM, 1);
+			broadcastIntent.putExtra(RESPONSE_PARAM, ConnectionStatus.LOGIN_ERROR);
 			sendBroadcast(broadcastIntent);
 		}
 		else{
 			String licenseUUID = app.getLicenseUUID(webServices, token);
 			if(licenseUUID.isEmpty()){
 				Logger.error(LOG_PREFIX, "no license. Aborting connection attempt.");
-				// With no license every service is stopped before code 2 is sent.
+				// With no license every service is stopped before NO_LICENSE is sent.
 				App.getInstance().stopAllServices(this);
-				broadcastIntent.putExtra(RESPONSE_PARAM, 2);
+				broadcastIntent.putExtra(RESPONSE_PARAM, ConnectionStatus.NO_LICENSE);
 				sendBroadcast(broadcastIntent);
 			}
 			else{
 				Logger.info(LOG_PREFIX, accountConfig.getUsername() + " logged in on " + accountConfig.getPbxAddress() + " (" + version + ")");
 				
-				// Starts as success; only a missing SIP account changes it, to 4. XMPP failures do
-				// not change it.
-				broadcastIntent.putExtra(RESPONSE_PARAM, 3);		
+				// Starts as success; only a missing SIP account changes it, to NO_SIP_ACCOUNTS. XMPP
+				// failures do not change it.
+				broadcastIntent.putExtra(RESPONSE_PARAM, ConnectionStatus.LOGIN_OK);		
 				if(accountConfig.isRegisterSip()){
 					Logger.debug(LOG_PREFIX, "trying to register the SIP account");
 					
@@ -143,7 +144,7 @@ public class ConnectionService extends IntentService {
 						List<SipAccountConfig> sipAccounts = webServices.getSipAccount(token, accountConfig.getUsername());
 						
 						// With no account on the PBX an empty config is saved, so isDefined below
-						// is false and the result becomes 4.
+						// is false and the result becomes NO_SIP_ACCOUNTS.
 						if(sipAccounts.isEmpty()){
 							sipAccount = new SipAccountConfig();
 						}
@@ -158,7 +159,7 @@ public class ConnectionService extends IntentService {
 						restartSipService(sipAccount);
 					}
 					else{
-						broadcastIntent.putExtra(RESPONSE_PARAM, 4);
+						broadcastIntent.putExtra(RESPONSE_PARAM, ConnectionStatus.NO_SIP_ACCOUNTS);
 					}
 				}
 				else{

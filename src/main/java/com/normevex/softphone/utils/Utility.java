@@ -141,7 +141,7 @@ public class Utility{
             urlConnection.setUseCaches(false);
             urlConnection.getInputStream();
             // Any answer other than 204 means something in between answered for the real server
-            return (urlConnection.getResponseCode() != 204);//IT'S CP
+            return (urlConnection.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT);//IT'S CP
         } catch (Exception e) {
             // Timeouts and I/O errors count as "no portal", so a failed probe leaves the network
             // reported as connected.
@@ -289,8 +289,8 @@ public class Utility{
 
 		HttpParams params = new BasicHttpParams();
         // Connecting may take at most 3 s and each socket read at most 30 s.
-        HttpConnectionParams.setConnectionTimeout(params, 3000);
-        HttpConnectionParams.setSoTimeout(params, 30000);
+        HttpConnectionParams.setConnectionTimeout(params, App.CONNECTION_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(params, App.WAIT_FOR_DATA_TIMEOUT);
 		try {
 			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
 			// The browser-compatible verifier accepts a wildcard certificate name for any depth of
