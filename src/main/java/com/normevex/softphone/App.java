@@ -578,18 +578,18 @@ public class App {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		stackBuilder.addNextIntent(intent);
 		
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-		mBuilder.setSmallIcon(R.drawable.ic_launcher);
-		mBuilder.setContentTitle(App.APP_NAME);
-		mBuilder.setContentText("");
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setContentTitle(App.APP_NAME);
+		builder.setContentText("");
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
 		// extras with the newest activity's stack.
-		mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 		
-		NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Fixed id -1234 means each call replaces the previous notification rather than adding a
 		// new one.
-		mNotifyMgr.notify(-1234,  mBuilder.build());
+		notificationManager.notify(-1234, builder.build());
 	}
 	
 	public Contact getContactToView() {

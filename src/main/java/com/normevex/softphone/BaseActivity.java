@@ -53,7 +53,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 				// Each menu tap vibrates first, then runs the click listener stored in the tapped
 				// item.
 				App.getInstance().hapticVibration(BaseActivity.this);
-				((MainMenuItem) adapter.getItem(position)).getOnClickListener().onClick(view);
+				adapter.getItem(position).getOnClickListener().onClick(view);
 			}
 		});
 		SlidingMenu sm = this.getSlidingMenu();

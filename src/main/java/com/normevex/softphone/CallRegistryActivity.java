@@ -113,8 +113,7 @@ public class CallRegistryActivity extends BaseActivity {
 			currentPage++;
 			String token = App.getInstance().getWebServicesToken(CallRegistryActivity.this);
 			// Pages hold ENTRIES_PER_PAGE entries; the same size is checked in onPostExecute.
-			List<CallRegistryItem> list = service.getCalls(token, webServiceUsername, currentPage, App.ENTRIES_PER_PAGE);
-			return list;
+			return service.getCalls(token, webServiceUsername, currentPage, App.ENTRIES_PER_PAGE);
 		}
 
 		@Override

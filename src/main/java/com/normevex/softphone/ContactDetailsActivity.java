@@ -305,9 +305,9 @@ public class ContactDetailsActivity extends SherlockActivity {
 				case 2:
 					// ACTION_CALL dials at once through the phone network without a dialer prompt,
 					// and needs the call-phone permission.
-					Intent GSMcallIntent = new Intent(Intent.ACTION_CALL);
-					GSMcallIntent.setData(Uri.parse("tel:" + number));
-					startActivity(GSMcallIntent);
+					Intent gsmCallIntent = new Intent(Intent.ACTION_CALL);
+					gsmCallIntent.setData(Uri.parse("tel:" + number));
+					startActivity(gsmCallIntent);
 					break;
 
 				default:
@@ -469,8 +469,7 @@ public class ContactDetailsActivity extends SherlockActivity {
 	private String addNewLineIfNotEmpty(String string) {
 		// Null is returned unchanged, and StringBuilder.append then adds the text "null" to the
 		// address.
-		return (string == null || string.isEmpty()) ? string : new StringBuilder(
-				string).append("\n").toString();
+		return (string == null || string.isEmpty()) ? string : string + "\n";
 	}
 
 	/**
@@ -482,8 +481,7 @@ public class ContactDetailsActivity extends SherlockActivity {
 	 * @return the text followed by a space, or the text itself if empty
 	 */
 	private String addSpaceIfNotEmpty(String string) {
-		return (string == null || string.isEmpty()) ? string : new StringBuilder(
-				string).append(" ").toString();
+		return (string == null || string.isEmpty()) ? string : string + " ";
 	}
 
 	/**
@@ -500,10 +498,8 @@ public class ContactDetailsActivity extends SherlockActivity {
 
 		// With no city, the postal code is dropped as well, even if it is set.
 		if (!contact.getCity().isEmpty()) {
-			// String.valueOf is needed because a null postal code would make the StringBuilder
-			// constructor throw. It yields "null" here, which then comes before the city.
-			String city = new StringBuilder(String.valueOf(postalCode)).append(contact
-					.getCity()).toString();
+			// A null postal code yields "null" here, which then comes before the city.
+			String city = postalCode + contact.getCity();
 
 			return addNewLineIfNotEmpty(city);
 

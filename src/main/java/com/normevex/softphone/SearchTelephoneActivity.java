@@ -77,7 +77,7 @@ public class SearchTelephoneActivity extends SherlockActivity implements TextWat
 			    App.getInstance().hapticVibration(SearchTelephoneActivity.this);
 				// The position is read straight from the adapter; tapping the footer button
 				// triggers its own click listener instead of this one.
-				onReturnResult((PhoneNumber) listAdapter.getItem(position));
+				onReturnResult(listAdapter.getItem(position));
 			}
 		});
 		

@@ -573,7 +573,7 @@ public class Orchestra5WebServices implements NormeVexWebServices {
 				SoapObject faxNumberOutRecordContainer = (SoapObject) userFaxNumbers.getProperty("faxNumberOutRecord");
 				String faxNumber = faxNumberOutRecordContainer.getPropertyAsString("noNumeroFaxOut");
 				// Records with no fax number or an empty one are skipped.
-				if (faxNumber != null && faxNumber.isEmpty() == false) {
+				if (faxNumber != null && !faxNumber.isEmpty()) {
 					faxNumbers.add(faxNumber);
 				}
 			}

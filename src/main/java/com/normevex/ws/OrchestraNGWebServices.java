@@ -108,7 +108,7 @@ public class OrchestraNGWebServices implements NormeVexWebServices {
 				success = true;
 				List<Cookie> cookies = client.getCookieStore().getCookies();
 				for (Cookie cookie : cookies) {
-					if (("Ydin.user-ydin-auth").equals(cookie.getName())) {
+					if ("Ydin.user-ydin-auth".equals(cookie.getName())) {
 						token = getValue(cookie);
 					} else if ("Ydin.user-ydin-auth-sessionexpiry"
 							.equals(cookie.getName())) {

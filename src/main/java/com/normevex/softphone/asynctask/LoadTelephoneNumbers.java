@@ -47,9 +47,8 @@ public class LoadTelephoneNumbers extends AsyncTask<Void, Void, List<String>> {
 	@Override
 	protected List<String> doInBackground(Void... params) {
 		String token = App.getInstance().getWebServicesToken(context);
-		List<String> items = App.getInstance().getWebServicesInstance()
+		return App.getInstance().getWebServicesInstance()
 				.getExtensionsByUser(token, getUsernameFromJabberID(user.getUsername()));
-		return items;
 	}
 	
     @Override

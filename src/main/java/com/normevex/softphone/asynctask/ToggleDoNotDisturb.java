@@ -12,13 +12,11 @@ import com.normevex.softphone.utils.Utility;
 /**
  * Sets the XMPP presence and, for OrchestraNG, places a SIP call with a feature code; the
  * callbacks are chosen by the result on the UI thread.
+ * Async task that takes care of changing the DoNotDisturb status, taking into account if the Orchestra version is OrchestraNG or previous versions.
+ * When Orchestra is NG, we add "extra" logic to notify/de-notify the server we have now chosen Do Not Disturb 
  */
 public class ToggleDoNotDisturb extends AsyncTask<Void, Void, Boolean> {
 
-	/**
-	 * Async task that takes care of changing the DoNotDisturb status, taking into account if the Orchestra version is OrchestraNG or previous versions.
-	 * When Orchestra is NG, we add "extra" logic to notify/de-notify the server we have now chosen Do Not Disturb 
-	 */
 	private final static String LOG_PREFIX = "ToggleDoNotDisturb";
 	private final Context 	context;
 	private final boolean 	dndEnabled;

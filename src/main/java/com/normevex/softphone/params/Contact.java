@@ -209,9 +209,8 @@ public class Contact
     public List<PhoneNumber> getAllPhones()
     {
         List<PhoneNumber> allPhones = new ArrayList<>();
-        // String.valueOf guards only against a null name, and name is never null here. For
-        // example, "Ann" and "Lee" give "Ann Lee", while an empty surname leaves a trailing space.
-        String contactName = new StringBuilder(String.valueOf(name)).append(" ").append(surname).toString();
+        // For example, "Ann" and "Lee" give "Ann Lee", while an empty surname leaves a trailing space.
+        String contactName = name + " " + surname;
 
         // The output is grouped by type in this order: fax, mobile, office, home.
         for(String phone : faxes)
@@ -254,10 +253,10 @@ public class Contact
         // image in place.
         if(imageData != null && imageData.length > 3)
         {
-            Bitmap tmp = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 
-            if(tmp != null)
-                image = new BitmapDrawable(ctx.getResources(), tmp);
+            if(bitmap != null)
+                image = new BitmapDrawable(ctx.getResources(), bitmap);
         }
     }
 

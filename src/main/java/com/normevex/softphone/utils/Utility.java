@@ -71,7 +71,7 @@ import org.doubango.ngn.utils.NgnConfigurationEntry;
 import org.doubango.ngn.utils.NgnUriUtils;
 
 public class Utility{
-	private final static String mWalledGardenUrl = "http://clients3.google.com/generate_204";
+	private final static String WALLED_GARDEN_URL = "http://clients3.google.com/generate_204";
 	private final static int WALLED_GARDEN_SOCKET_TIMEOUT_MS = 10000;
 	
 	//IT CAN'T BE INSTANTIATED
@@ -128,7 +128,7 @@ public class Utility{
         	// The thread policy is relaxed so the blocking network call is allowed even when this
         	// runs on the main thread; it stays relaxed for that thread afterwards.
         	StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-        	URL url = new URL(mWalledGardenUrl);
+        	URL url = new URL(WALLED_GARDEN_URL);
 
             urlConnection = (HttpURLConnection) url.openConnection();
             // Redirects are not followed, so a portal's 302 shows up as a non-204 code instead of
@@ -154,11 +154,11 @@ public class Utility{
 	/**
 	 * It show an alert with one button: Ok
 	 * @param a The activity in which the dialog is going to be shown
-	 * @param message_res The resource id of the message
+	 * @param messageResId The resource id of the message
 	 */
-	public static final void showMessageDialog(Activity a, int message_res)	
+	public static final void showMessageDialog(Activity a, int messageResId)	
 	{	
-		showMessageDialog(a, a.getString(message_res));
+		showMessageDialog(a, a.getString(messageResId));
 	}
 	
 	/**
@@ -188,20 +188,20 @@ public class Utility{
 	 * @param title
 	 * @param message
 	 * @param context
-	 * @param parent_activity_class
-	 * @param destination_activity_intent
+	 * @param parentActivityClass
+	 * @param destinationActivityIntent
 	 */
 	public static int sendNotification(final String title, final String message, 
 			final Context context,
-			final Class<? extends Activity> parent_activity_class,
-			Intent destination_activity_intent,
+			final Class<? extends Activity> parentActivityClass,
+			Intent destinationActivityIntent,
 			final int notificationIconResourceId,
 			boolean replaceNotificationWithSameTitle) {
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 	    // Adds the back stack for the Intent (but not the Intent itself)
-	    stackBuilder.addParentStack(parent_activity_class);
+	    stackBuilder.addParentStack(parentActivityClass);
 	    // Adds the Intent that starts the Activity to the top of the stack
-	    stackBuilder.addNextIntent(destination_activity_intent);
+	    stackBuilder.addNextIntent(destinationActivityIntent);
 	   
 	     
 	     NotificationCompat.Builder mBuilder =
@@ -210,19 +210,19 @@ public class Utility{
 	    	    mBuilder.setContentTitle(title);
 	    	    mBuilder.setContentText(message);
 	    	    
-	    	    int notification_id;
+	    	    int notificationId;
 	    	    // With replacement on, the id comes from the title's hash, so a new notification
 	    	    // with an equal title replaces the old one.
 	    	    if (replaceNotificationWithSameTitle)
-					notification_id = title.hashCode();
+					notificationId = title.hashCode();
 				else
-					notification_id = (int) System.currentTimeMillis()/1000;
+					notificationId = (int) System.currentTimeMillis()/1000;
 	    	    
 	    	    // The notification id is the request code, so each notification keeps its own
 	    	    // PendingIntent and extras; FLAG_UPDATE_CURRENT refreshes the one it replaces.
 	    	    PendingIntent resultPendingIntent =
 	    	            stackBuilder.getPendingIntent(
-	    	                notification_id,
+	    	                notificationId,
 	    	                PendingIntent.FLAG_UPDATE_CURRENT
 	    	            );
 	    	    mBuilder.setContentIntent(resultPendingIntent);
@@ -232,13 +232,13 @@ public class Utility{
 	    	    NotificationManager mNotifyMgr = 
 	    	            (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	    //replaces the notification if we already have one with the same id
-    	    mNotifyMgr.notify(notification_id, mBuilder.build());
-	    	    return notification_id;
+    	    mNotifyMgr.notify(notificationId, mBuilder.build());
+	    	    return notificationId;
 	}
 	
-	public static void cancelNotification(Context context, int NotificationId)	{
+	public static void cancelNotification(Context context, int notificationId)	{
 		NotificationManager notifyMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notifyMgr.cancel(NotificationId);
+		notifyMgr.cancel(notificationId);
 	}
 	
 	/**
@@ -314,14 +314,14 @@ public class Utility{
 		}
 	}
 	
-	public static int parseInt(final String str, int default_value)
+	public static int parseInt(final String str, int defaultValue)
 	{
 		try{
-			// Null, empty or non-decimal text, or a value outside int range, gives default_value.
+			// Null, empty or non-decimal text, or a value outside int range, gives defaultValue.
 			return Integer.parseInt(str, 10);
 		}catch(Exception e)
 		{
-			return default_value;
+			return defaultValue;
 		}
 	};
 	
@@ -398,22 +398,20 @@ public class Utility{
 	public static Bitmap getScaledBitmap(Bitmap myBitmap, int dp)	{
 		int width = myBitmap.getWidth();
 		int height = myBitmap.getHeight();
-		float initialScale = -1;
+		float scale;
 		// The longer side is scaled to dp pixels, keeping the aspect ratio: a 400x200 bitmap with
 		// dp 100 gives scale 0.25 and 100x50. Smaller bitmaps are scaled up.
 		if (width > height)
-			initialScale = ((float)dp)/((float)width);
+			scale = (float) dp / width;
 		else
-			initialScale = ((float)dp)/((float)height);
-		float finalScale = initialScale;
+			scale = (float) dp / height;
 		// CREATE A MATRIX FOR THE MANIPULATION
 		Matrix matrix = new Matrix();
 		// RESIZE THE BIT MAP
-		matrix.postScale(finalScale, finalScale);
+		matrix.postScale(scale, scale);
 
 		// "RECREATE" THE NEW BITMAP
-		Bitmap resizedBitmap = Bitmap.createBitmap(myBitmap, 0, 0, width, height, matrix, true);
-		return resizedBitmap;
+		return Bitmap.createBitmap(myBitmap, 0, 0, width, height, matrix, true);
 	}
 	
 	public static String getDeviceInfo(){
@@ -506,11 +504,9 @@ public class Utility{
     }
 	
 	public static String getApplicationPath(Context context) throws PackageManager.NameNotFoundException{
-		PackageManager m = context.getPackageManager();
-		String s = context.getPackageName();
-		PackageInfo p = m.getPackageInfo(s, 0);
-		String applicationDataPath = p.applicationInfo.dataDir;
-		return applicationDataPath;
+		PackageManager packageManager = context.getPackageManager();
+		PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+		return packageInfo.applicationInfo.dataDir;
 	}	
 	
 	public static String getSipURI(String numberToCall){
@@ -521,12 +517,12 @@ public class Utility{
 		if (sipUri != null && sipUri.startsWith("tel:")){
 			// Check if the service is ready
 			final NgnSipStack sipStack;
-			NgnEngine mEngine = NgnEngine.getInstance();
-			INgnSipService mSipService = mEngine.getSipService();
-			if ((sipStack=mSipService.getSipStack())!= null){
+			NgnEngine engine = NgnEngine.getInstance();
+			INgnSipService sipService = engine.getSipService();
+			if ((sipStack=sipService.getSipStack())!= null){
 				final String e164 = NgnUriUtils.getValidPhoneNumber(sipUri);
 				if (e164 != null){
-					final String enumDomain = mEngine.getConfigurationService().
+					final String enumDomain = engine.getConfigurationService().
 					        getString(NgnConfigurationEntry.GENERAL_ENUM_DOMAIN, "e164.org");
 					final String uri = sipStack.dnsENUM("E2U+SIP", e164, enumDomain);
 					if (uri != null)
@@ -550,19 +546,19 @@ public class Utility{
 		else
 			mediaType = NgnMediaType.Audio;
 		
-		NgnEngine mEngine = NgnEngine.getInstance();
-		INgnSipService mSipService = mEngine.getSipService();
-		NgnAVSession mSession = NgnAVSession.createOutgoingSession(mSipService.getSipStack(), mediaType);			
-		mSession.setRemotePartyUri(uri);
+		NgnEngine engine = NgnEngine.getInstance();
+		INgnSipService sipService = engine.getSipService();
+		NgnAVSession session = NgnAVSession.createOutgoingSession(sipService.getSipStack(), mediaType);			
+		session.setRemotePartyUri(uri);
 		final NgnAVSession avSession;
 		// Any other active call is put on hold before the new call is dialled, so only one call
 		// stays active.
-		if ((avSession = NgnAVSession.getFirstActiveCallAndNot(mSession.getId())) != null) {
+		if ((avSession = NgnAVSession.getFirstActiveCallAndNot(session.getId())) != null) {
 			avSession.holdCall();
 		}
-		if(!mSession.makeCall(uri))		{
+		if(!session.makeCall(uri))		{
 			// The new session is released and the call put on hold above is taken back.
-			mSession.decRef();
+			session.decRef();
 			if (avSession != null) {
 				avSession.resumeCall();
 			}
@@ -570,7 +566,7 @@ public class Utility{
 		}
 		// The returned session id is the one later passed to NgnAVSession.getSession, e.g. by the
 		// orientation listener.
-		return mSession.getId();
+		return session.getId();
 	}
 	
 	public static void showNoInternetConnectionDialog(final Activity context)	{

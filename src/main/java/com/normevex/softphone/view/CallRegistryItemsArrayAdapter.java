@@ -57,18 +57,18 @@ public class CallRegistryItemsArrayAdapter extends ArrayAdapter<CallRegistryItem
 		date.setTextColor(Color.BLACK);
 		switch (item.getCallType()) {
 		case INCOMING:
-			callType.setText(super.getContext().getString(R.string.incomingCall));
+			callType.setText(getContext().getString(R.string.incomingCall));
 			image.setImageResource(R.drawable.call_incoming);
 			break;
 		case OUTGOING:
-			callType.setText(super.getContext().getString(R.string.outgoingCall));
+			callType.setText(getContext().getString(R.string.outgoingCall));
 			image.setImageResource(R.drawable.call_outgoing);
 			break;
 		case MISSED:
 			callType.setTextColor(Color.RED);
 			number.setTextColor(Color.RED);
 			date.setTextColor(Color.RED);
-			callType.setText(super.getContext().getString(R.string.missedCall));
+			callType.setText(getContext().getString(R.string.missedCall));
 			image.setImageResource(R.drawable.call_missed);
 			break;
 		}
