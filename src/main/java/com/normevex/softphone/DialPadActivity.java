@@ -330,8 +330,8 @@ public class DialPadActivity extends BaseSipActivity {
 				if (App.getInstance().getSystemConfig(DialPadActivity.this)
 						.isDialPadTones()) {
 					// The digit code is used directly as the ToneGenerator tone type and plays for
-					// 100 ms.
-					toneGenerator.startTone(digit, 100);
+					// the DTMF tone duration.
+					toneGenerator.startTone(digit, App.DTMF_TONE_DURATION);
 				}
 
 				String strDigit = Integer.toString(digit);
