@@ -193,7 +193,7 @@ public class XmppUser implements Parcelable,Comparable<XmppUser>
     @Override
     public String toString()
     {
-        return new StringBuilder(String.valueOf(name)).append("\n").append(presenceStatus).toString();
+        return name + "\n" + presenceStatus;
     }
 
     @Override
