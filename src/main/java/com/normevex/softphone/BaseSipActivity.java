@@ -209,15 +209,12 @@ public class BaseSipActivity extends BaseActivity {
 	}
 
 	/**
-	 * The old session is released before the new one is bound, so each reference taken in
-	 * setSession is matched by one release. The intent is kept for the resume that follows.
+	 * The intent is kept for the resume that follows, which releases the old session and binds the
+	 * new one, so each reference taken in setSession is matched by one release.
 	 */
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		long sessionId = intent.getLongExtra(SESSION_ID, 0);
-		this.unsetSession();
-		this.setSession(sessionId);
 	}
 
 	/**
