@@ -197,8 +197,8 @@ public class ChatActivity extends SherlockFragmentActivity implements LoaderMana
 		this.registerReceiver(messageReceiver, filterSent);
 
 		// restartLoader builds a fresh loader through onCreateLoader. The query then uses the
-		// username just read, and the cursorLoader field points at the loader that the broadcast handler
-		// will reload.
+		// username just read, and the cursorLoader field points at the loader that the broadcast
+		// handler will reload.
 		this.getSupportLoaderManager().restartLoader(LIST_LOADER, null, this);
 
 	}
@@ -260,8 +260,8 @@ public class ChatActivity extends SherlockFragmentActivity implements LoaderMana
 	/**
 	 * Selects id, text, recipient, timestamp and type from MessagesProvider, limited to rows whose
 	 * recipient equals the contact's username, with no sort order. For the username "alice" the
-	 * filter is recipient = 'alice'. The loader is kept in the cursorLoader field so that broadcasts can
-	 * force a reload.
+	 * filter is recipient = 'alice'. The loader is kept in the cursorLoader field so that broadcasts
+	 * can force a reload.
 	 */
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.normevex.softphone.AppInitializer;
+import com.normevex.softphone.BaseSipActivity;
 import com.normevex.softphone.CallActivity;
 import com.normevex.softphone.utils.Logger;
 import com.normevex.softphone.utils.Utility;
@@ -105,7 +106,7 @@ public class MakeCallAndSendDTMF extends AsyncTask<Void, MakeCallAndSendDTMF.Val
 				// Open call activity
 				final Context context = AppInitializer.getContext();
 				Intent intent = new Intent(context, CallActivity.class);
-				intent.putExtra(CallActivity.SESSION_ID, sipSessionId);
+				intent.putExtra(BaseSipActivity.SESSION_ID, sipSessionId);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			}

@@ -117,8 +117,8 @@ public class ChatListContactsContextMenu {
     }
 
     private void openChatWindow(XmppUser user) {
-        // The user travels as an extra under ChatActivity's own key. The avatar is stored on the App instance before startActivity, so it is
-        // already set when the chat screen starts.
+        // The user travels as an extra under ChatActivity's own key. The avatar is stored on the
+        // App instance before startActivity, so it is already set when the chat screen starts.
         final Intent chatIntent = new Intent(context.getBaseContext(), ChatActivity.class);
         
         chatIntent.putExtra(ChatActivity.PARAM_XMPP_USER, user);

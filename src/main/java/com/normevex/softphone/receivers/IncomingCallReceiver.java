@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.normevex.softphone.App;
+import com.normevex.softphone.BaseSipActivity;
 import com.normevex.softphone.DialPadActivity;
 import com.normevex.softphone.IncomingCallActivity;
 import com.normevex.softphone.R;
@@ -87,7 +88,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			NgnEngine.getInstance().getSoundService().startRingTone();
 			// Start the Activity that handles the incoming calls, ringing, etc.
 			Intent intent = new Intent(context, IncomingCallActivity.class);
-			intent.putExtra(IncomingCallActivity.SESSION_ID, session.getId());
+			intent.putExtra(BaseSipActivity.SESSION_ID, session.getId());
 			// Required because the context here is a receiver, not an activity.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);

@@ -204,11 +204,11 @@ public class Utility{
 	    stackBuilder.addNextIntent(destinationActivityIntent);
 	   
 	     
-	     NotificationCompat.Builder mBuilder =
+	     NotificationCompat.Builder builder =
 	    	        new NotificationCompat.Builder(context);
-	    	    mBuilder.setSmallIcon(notificationIconResourceId);
-	    	    mBuilder.setContentTitle(title);
-	    	    mBuilder.setContentText(message);
+	    	    builder.setSmallIcon(notificationIconResourceId);
+	    	    builder.setContentTitle(title);
+	    	    builder.setContentText(message);
 	    	    
 	    	    int notificationId;
 	    	    // With replacement on, the id comes from the title's hash, so a new notification
@@ -225,14 +225,14 @@ public class Utility{
 	    	                notificationId,
 	    	                PendingIntent.FLAG_UPDATE_CURRENT
 	    	            );
-	    	    mBuilder.setContentIntent(resultPendingIntent);
-	    	    mBuilder.setAutoCancel(true);
-	    	    mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+	    	    builder.setContentIntent(resultPendingIntent);
+	    	    builder.setAutoCancel(true);
+	    	    builder.setDefaults(Notification.DEFAULT_SOUND);
 	    	    // Gets an instance of the NotificationManager service
-	    	    NotificationManager mNotifyMgr = 
+	    	    NotificationManager notificationManager = 
 	    	            (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	    //replaces the notification if we already have one with the same id
-    	    mNotifyMgr.notify(notificationId, mBuilder.build());
+    	    notificationManager.notify(notificationId, builder.build());
 	    	    return notificationId;
 	}
 	
